@@ -1,0 +1,21 @@
+import java.util.TimerTask;
+
+/**
+ * A timer task that requests repaints of the canvas.
+ */
+public final class RepaintTask extends TimerTask
+{
+    private MainCanvas game;
+    
+    public RepaintTask(final MainCanvas game) {
+        this.game = game;
+    }
+    
+    @Override
+    public final void run() {
+        // Never returns, so it repaints continuously and holds the timer thread.
+        while (true) {
+            this.game.repaint();
+        }
+    }
+}
