@@ -12,9 +12,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen canvas that drives every screen. paint dispatches on screenState, the key handlers
  * turn presses into menu, shop and movement actions, and the shop and level-end paths write the
- * save record. The screenState values and what paint calls for each: -3 drawSplash, -2
- * drawStartup, -1 drawIntro, 0 drawSoundPrompt, 2 drawMainMenu, 3 drawHelp, 4 drawAbout, 6
- * drawExitPrompt, 7 the game world, 8 drawHighScores, 20 drawLoading, 100 drawGameList.
+ * save record. The screenState values and what paint calls for each: -3 drawPressJoystick, -2
+ * drawJumpScreen, -1 drawIntro, 0 drawEnableSound, 2 drawSaveMenu, 3 drawFillScreen, 4
+ * drawFillScreenAgain, 6 drawExitConfirm, 7 the game world, 8 drawHighScores, 20 renderLoading,
+ * 100 drawGameList.
  */
 public final class MainCanvas extends Canvas {
 	public GameMidlet midlet;
@@ -159,21 +160,21 @@ public final class MainCanvas extends Canvas {
                 if (this.noSaveGame) {
                     // Anchor 3 is HCENTER | VCENTER and 17 is TOP | HCENTER. The text lines sit
                     // one small-font height above and below the centre.
-                    g.drawImage(this.gameWorld.popupImage, 64, 80, 3);
+                    g.drawImage(this.gameWorld.alertBoxImage, 64, 80, 3);
                     GameUtil.drawText(g, "No Game Saved.", 60, 80 - 2 * (this.menuScreen.smallFont.getHeight() >> 1), 0, 17);
                     GameUtil.drawText(g, "Press 5 key", 62, 80, 0, 17);
                     GameUtil.drawText(g, "to continue", 61, 80 + 2 * (this.menuScreen.smallFont.getHeight() >> 1), 0, 17);
                     break;
                 }
-                this.menuScreen.drawMainMenu(g);
+                this.menuScreen.drawSaveMenu(g);
                 break;
             }
             case -3: {
-                this.menuScreen.drawSplash(g);
+                this.menuScreen.drawPressJoystick(g);
                 break;
             }
             case -2: {
-                this.menuScreen.drawStartup(g);
+                this.menuScreen.drawJumpScreen(g);
                 break;
             }
             case -1: {
@@ -181,19 +182,19 @@ public final class MainCanvas extends Canvas {
                 break;
             }
             case 0: {
-                this.menuScreen.drawSoundPrompt(g);
+                this.menuScreen.drawEnableSound(g);
                 break;
             }
             case 3: {
-                this.menuScreen.drawHelp(g);
+                this.menuScreen.drawFillScreen(g);
                 break;
             }
             case 4: {
-                this.menuScreen.drawAbout(g);
+                this.menuScreen.drawFillScreenAgain(g);
                 break;
             }
             case 6: {
-                this.menuScreen.drawExitPrompt(g);
+                this.menuScreen.drawExitConfirm(g);
                 break;
             }
             case 7: {
@@ -235,7 +236,7 @@ public final class MainCanvas extends Canvas {
                 break;
             }
             case 20: {
-                this.menuScreen.drawLoading(g);
+                this.menuScreen.renderLoading(g);
                 break;
             }
             case 100: {
@@ -246,7 +247,7 @@ public final class MainCanvas extends Canvas {
         // This overlay is skipped on exactly the screens that showNotify resumes by itself, so a
         // paused screen never waits for a key without telling the player.
         if (this.paused && this.screenState != 0 && this.screenState != 20 && this.screenState != -1 && this.screenState != -2) {
-            g.drawImage(this.gameWorld.popupImage, 64, 80, 3);
+            g.drawImage(this.gameWorld.alertBoxImage, 64, 80, 3);
             GameUtil.drawText(g, "Press 5 key   ", 64, 80 - 2 * (this.menuScreen.smallFont.getHeight() >> 1) + 3, 0, 17);
             GameUtil.drawText(g, "to continue   ", 64, 80 + 2 * (this.menuScreen.smallFont.getHeight() >> 1) - 3, 0, 17);
         }

@@ -75,8 +75,10 @@ public final class Renderer
         // Intro images load here because the intro plays before the batched loading runs.
         this.loadIntroImages();
         try {
-            // A missing logo leaves logoImage null, and renderLoading still draws it.
+            // A missing logo leaves logoImage null, and renderLoading still draws it. The startup
+            // screen's image loads here too, as that screen shows before the batched loading runs.
             this.logoImage = Image.createImage("/logo.png");
+            this.jumpImage = Image.createImage("/jump.png");
         }
         catch (Exception ex) {}
     }
@@ -144,7 +146,6 @@ public final class Renderer
                     this.game.gameWorld.podfireImage = Image.createImage("/podfire.png");
                     this.game.gameWorld.gameOverImage = Image.createImage("/game-over.png");
                     this.splashImage = Image.createImage("/splash.png");
-                    this.jumpImage = Image.createImage("/jump.png");
                     this.menuBackground = Image.createImage("/menu_bg.png");
                     this.menuOverlay = Image.createImage("/menu_over.png");
                     for (int l = 0; l < this.game.gameWorld.stationImages.length; ++l) {
@@ -411,10 +412,6 @@ public final class Renderer
             }
             if (this.stateTimer >= 15) {
                 this.stateTimer = 0;
-                // The intro images are dropped once their screen ends, to free heap for the game
-                // images.
-                this.releaseIntroImages();
-                System.gc();
                 this.game.screenState = -1;
             }
         }
@@ -422,8 +419,13 @@ public final class Renderer
             if (this.tick % 3 == 0) {
                 ++this.stateTimer;
             }
-            // stateTimer is not reset when leaving -1, so state 20 passes to 0 on its next update.
             if (this.stateTimer >= 15) {
+                // stateTimer starts again, so the loading screen has its full time for the batches.
+                this.stateTimer = 0;
+                // The intro images are dropped once their screen ends, to free heap for the game
+                // images.
+                this.releaseIntroImages();
+                System.gc();
                 this.game.screenState = 20;
             }
         }
@@ -438,13 +440,13 @@ public final class Renderer
     }
     
     /**
-     * Zeroes all four bonus fields on the game.
+     * Zeroes the four stages of the main-menu secret key sequence.
      */
     private void resetCounters() {
-        this.game.bonusCounter = 0;
-        this.game.bonusStreak = 0;
-        this.game.bonusProgress = 0;
-        this.game.bonusPoints = 0;
+        this.game.secretStage0 = 0;
+        this.game.secretStage1 = 0;
+        this.game.secretStage2 = 0;
+        this.game.secretStage3 = 0;
     }
     
     public final void drawEnableSound(final Graphics graphics) {
@@ -669,20 +671,20 @@ public final class Renderer
             }
         }
         graphics.setColor(50, 223, 44);
-        // The arrow marks drawn below depend on levelProgress and the level shown.
-        if (this.game.midlet.prefs.levelProgress >= 6 && this.game.midlet.prefs.levelProgress <= 25 && this.game.selectedLevel == 1) {
+        // The arrow marks drawn below depend on scoreCount and the level shown.
+        if (this.game.midlet.prefs.scoreCount >= 6 && this.game.midlet.prefs.scoreCount <= 25 && this.game.selectedLevel == 1) {
             // This triangle narrows downward, from width 5 to 1, to the right of centre.
             graphics.drawRect(65, 151, 5, 1);
             graphics.drawRect(66, 152, 3, 1);
             graphics.drawRect(67, 153, 1, 1);
         }
-        else if ((this.game.midlet.prefs.levelProgress >= 21 && this.game.midlet.prefs.levelProgress <= 25 && this.game.selectedLevel == 5) || (this.game.midlet.prefs.levelProgress >= 16 && this.game.midlet.prefs.levelProgress <= 20 && this.game.selectedLevel == 4) || (this.game.midlet.prefs.levelProgress >= 11 && this.game.midlet.prefs.levelProgress <= 15 && this.game.selectedLevel == 3) || (this.game.midlet.prefs.levelProgress >= 6 && this.game.midlet.prefs.levelProgress <= 10 && this.game.selectedLevel == 2)) {
+        else if ((this.game.midlet.prefs.scoreCount >= 21 && this.game.midlet.prefs.scoreCount <= 25 && this.game.selectedLevel == 5) || (this.game.midlet.prefs.scoreCount >= 16 && this.game.midlet.prefs.scoreCount <= 20 && this.game.selectedLevel == 4) || (this.game.midlet.prefs.scoreCount >= 11 && this.game.midlet.prefs.scoreCount <= 15 && this.game.selectedLevel == 3) || (this.game.midlet.prefs.scoreCount >= 6 && this.game.midlet.prefs.scoreCount <= 10 && this.game.selectedLevel == 2)) {
             // This triangle widens downward, from width 1 to 5, to the left of centre.
             graphics.drawRect(63, 151, 1, 1);
             graphics.drawRect(62, 152, 3, 1);
             graphics.drawRect(61, 153, 5, 1);
         }
-        else if (this.game.midlet.prefs.levelProgress >= 6 && this.game.midlet.prefs.levelProgress <= 20 && (this.game.selectedLevel == 2 || this.game.selectedLevel == 3 || this.game.selectedLevel == 4)) {
+        else if (this.game.midlet.prefs.scoreCount >= 6 && this.game.midlet.prefs.scoreCount <= 20 && (this.game.selectedLevel == 2 || this.game.selectedLevel == 3 || this.game.selectedLevel == 4)) {
             // This draws both triangles for the middle levels.
             graphics.drawRect(59, 151, 1, 1);
             graphics.drawRect(58, 152, 3, 1);
