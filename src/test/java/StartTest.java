@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * The start: startup, intro, loading, sound prompt, splash, main menu.
+ */
+public class StartTest
+{
+    @Test
+    public void startsThroughEveryScreenToTheMainMenuWithEveryImageLoaded() {
+        final MainCanvas canvas = Host.start("memory");
+        assertEquals(-2, canvas.screenState);
+        Host.waitFor("the intro", () -> canvas.screenState == -1);
+        Host.waitFor("the loading screen", () -> canvas.screenState == 20);
+        Host.waitFor("the sound prompt", () -> canvas.screenState == 0);
+        assertEquals(6, canvas.menuScreen.loadStep);
+        for (int i = 0; i < canvas.gameWorld.tileImages.length; ++i) {
+            assertNotNull("tile " + i, canvas.gameWorld.tileImages[i]);
+        }
+        assertNotNull(canvas.gameWorld.saveImages[canvas.gameWorld.saveImages.length - 1]);
+        Host.tap(Host.LEFT_SOFT);
+        assertEquals(-3, canvas.screenState);
+        assertTrue(canvas.midlet.isSoundPlaying);
+        assertEquals(3, MainCanvas.soundVolume);
+        assertEquals(Player.STARTED, canvas.soundPlayer.player.getState());
+        Host.tap(Host.FIRE);
+        Host.waitFor("the main menu", () -> canvas.screenState == 2);
+    }
+}
