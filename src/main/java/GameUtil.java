@@ -366,10 +366,13 @@ public final class GameUtil
         for (int i = 0; i < GameUtil.STATION_COLUMNS.length; ++i) {
             GameUtil.tileMap[GameUtil.STATION_COLUMNS[i]][GameUtil.SURFACE_ROW] = 7;
         }
-        GameUtil.tileMap[GameUtil.START_COLUMN][GameUtil.SURFACE_ROW] = 1;
     }
     
+    /**
+     * Puts the pod on its landing pad on the surface, which is rock again whatever was dug there.
+     */
     private void placeOnSurface() {
+        GameUtil.tileMap[GameUtil.START_COLUMN][GameUtil.SURFACE_ROW] = 7;
         this.column = GameUtil.START_COLUMN;
         this.row = GameUtil.SURFACE_ROW;
         this.playerX = this.columnX[this.column];
@@ -610,6 +613,10 @@ public final class GameUtil
             ++this.row;
             return;
         }
+        // A dig run goes on, row after row, until DOWN is released.
+        if (this.game.releasedRight == 1) {
+            this.game.pendingTurn = 0;
+        }
         if (this.actionLocked && this.row == GameUtil.SURFACE_ROW) {
             for (int i = 0; i < GameUtil.STATION_COLUMNS.length; ++i) {
                 if (GameUtil.STATION_COLUMNS[i] == this.column) {
@@ -627,7 +634,7 @@ public final class GameUtil
     
     /**
      * The pod has reached its target: it digs out the tile it now fills, and a mineral goes into
-     * the cargo. A dig run ends here once DOWN is released.
+     * the cargo.
      */
     private void arrive() {
         final int tile = GameUtil.tileMap[this.column][this.row - 1];
@@ -640,12 +647,7 @@ public final class GameUtil
                 this.showPopup("+$" + GameUtil.MINERAL_VALUES[tile]);
             }
         }
-        if (this.walking && this.game.moveReason == 2) {
-            this.walking = false;
-            if (this.game.releasedRight == 1) {
-                this.game.pendingTurn = 0;
-            }
-        }
+        this.walking = false;
     }
     
     /**
