@@ -15,7 +15,12 @@ public final class RepaintTask extends TimerTask
     public final void run() {
         // Never returns, so it repaints continuously and holds the timer thread.
         while (true) {
-            this.game.repaint();
+            // The host can throw from a repaint request that it merges with one being painted;
+            // the loop goes on, or the game would stop.
+            try {
+                this.game.repaint();
+            }
+            catch (RuntimeException ex) {}
         }
     }
 }
