@@ -848,9 +848,9 @@ public final class GameUtil
                 cursor = this.shopRowCursor;
                 if (this.shopRow < 6) {
                     for (int i = 0; i < 4; ++i) {
-                        g.drawImage((i == this.shopColumn) ? this.hbtImages[i] : this.btImages[i], 33 + i * 16, 122, 20);
+                        g.drawImage((i == this.shopColumn) ? this.hbtImages[i] : this.btImages[i], 33 + i * 16, 119, 20);
                     }
-                    drawText(g, "Lv" + (this.shopColumn + 1) + "  $" + GameUtil.upgradePrices[this.shopRow][this.shopColumn + 1], 64, 132, 0, 17);
+                    drawText(g, "Lv" + (this.shopColumn + 1) + "  $" + GameUtil.upgradePrices[this.shopRow][this.shopColumn + 1], 64, 127, 0, 17);
                 }
                 break;
             }
@@ -869,7 +869,7 @@ public final class GameUtil
                 break;
             }
             case 4: {
-                g.drawImage(this.saveImages[this.progressSaved ? 1 : 0], 64, 60, 3);
+                g.drawImage(this.saveImages[this.progressSaved ? 1 : 0], 64, 96, 3);
                 lines[2] = this.progressSaved ? "Game Saved" : "Select: Save";
                 break;
             }
@@ -880,15 +880,15 @@ public final class GameUtil
             }
         }
         if (this.game.insufficientFunds) {
-            drawText(g, "Not enough money", 64, 118, 1, 17);
+            drawText(g, "Not enough money", 64, 137, 1, 17);
         }
         else if (this.game.maxedOut) {
-            drawText(g, "Maxed out", 64, 118, 1, 17);
+            drawText(g, "Maxed out", 64, 137, 1, 17);
         }
         else if (this.lastSpent > 0L) {
-            drawText(g, "-$" + this.lastSpent, 64, 118, 0, 17);
+            drawText(g, "-$" + this.lastSpent, 64, 137, 0, 17);
         }
-        drawText(g, "$" + this.money, 64, 144, 0, 17);
+        drawText(g, "$" + this.money, 64, 148, 0, 17);
         drawText(g, "Leave", 126, 159, 0, 40);
     }
     
