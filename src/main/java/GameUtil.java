@@ -309,19 +309,12 @@ public final class GameUtil
         this.popupVisible = false;
         this.healthRestored = false;
         this.powerRestored = false;
-        this.walking = false;
-        this.climbing = false;
-        this.falling = false;
         this.hurt = false;
         this.hurtTimer = 0;
         this.turning = false;
         this.throwing = false;
         this.throwHit = false;
         this.standing = true;
-        this.actionLocked = false;
-        this.fallRows = 0;
-        this.game.moveState = 0;
-        this.game.pendingTurn = 0;
         this.game.rightHeld = 0;
         this.game.leftHeld = 0;
         this.game.upHeld = 0;
@@ -468,16 +461,46 @@ public final class GameUtil
             this.levelFinished = true;
             this.running = false;
             switch (this.levelIndex()) {
-                case 0: this.levelFlag0 = 1; break;
-                case 1: this.levelFlag1 = 1; break;
-                case 2: this.levelFlag2 = 1; break;
-                case 3: this.levelFlag3 = 1; break;
-                case 4: this.levelFlag4 = 1; break;
-                case 5: this.levelFlag5 = 1; break;
-                case 6: this.levelFlag6 = 1; break;
-                case 7: this.levelFlag7 = 1; break;
-                case 8: this.levelFlag8 = 1; break;
-                case 9: this.levelFlag9 = 1; break;
+                case 0: {
+                    this.levelFlag0 = 1;
+                    break;
+                }
+                case 1: {
+                    this.levelFlag1 = 1;
+                    break;
+                }
+                case 2: {
+                    this.levelFlag2 = 1;
+                    break;
+                }
+                case 3: {
+                    this.levelFlag3 = 1;
+                    break;
+                }
+                case 4: {
+                    this.levelFlag4 = 1;
+                    break;
+                }
+                case 5: {
+                    this.levelFlag5 = 1;
+                    break;
+                }
+                case 6: {
+                    this.levelFlag6 = 1;
+                    break;
+                }
+                case 7: {
+                    this.levelFlag7 = 1;
+                    break;
+                }
+                case 8: {
+                    this.levelFlag8 = 1;
+                    break;
+                }
+                case 9: {
+                    this.levelFlag9 = 1;
+                    break;
+                }
             }
         }
     }

@@ -3,8 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * The high-score table, kept in the record store "scores" across runs: up to 25 scores, best
  * first, each with the date it was made.
@@ -19,16 +17,15 @@ public final class Prefs
         this.scoreDates = new String[25];
         this.scoreValues = new int[25];
         try {
-            final RecordStore store = RecordStore.openRecordStore("scores", true);
-            if (store.getNumRecords() > 0) {
-                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            final byte[] data = SaveStore.readRecord("scores");
+            if (data != null) {
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.scoreCount = in.readInt();
                 for (int i = 0; i < this.scoreCount; ++i) {
                     this.scoreDates[i] = in.readUTF();
                     this.scoreValues[i] = in.readInt();
                 }
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {
             System.out.println("Exception in reading scores: " + ex);
@@ -58,15 +55,7 @@ public final class Prefs
                 out.writeUTF(this.scoreDates[j]);
                 out.writeInt(this.scoreValues[j]);
             }
-            final byte[] data = bytes.toByteArray();
-            final RecordStore store = RecordStore.openRecordStore("scores", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            }
-            else {
-                store.addRecord(data, 0, data.length);
-            }
-            store.closeRecordStore();
+            SaveStore.writeRecord("scores", bytes.toByteArray());
         }
         catch (Exception ex) {
             System.out.println("Exception in saving scores: " + ex);

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The saved game: one text record in the record store "save", written in the order that
- * MainCanvas builds it and read back by GameUtil.loadGame.
+ * MainCanvas builds it and read back by GameUtil.loadGame. Prefs keeps its table the same way.
  */
 public final class SaveStore
 {
@@ -13,15 +13,7 @@ public final class SaveStore
     
     public static void save(final String record) {
         try {
-            final byte[] data = record.getBytes();
-            final RecordStore store = RecordStore.openRecordStore("save", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            }
-            else {
-                store.addRecord(data, 0, data.length);
-            }
-            store.closeRecordStore();
+            SaveStore.writeRecord("save", record.getBytes());
         }
         catch (Exception ex) {
             System.out.println("Exception in saving game: " + ex);
@@ -32,9 +24,35 @@ public final class SaveStore
      * Returns the saved record, or null when no game was ever saved.
      */
     public static String load() throws Exception {
-        final RecordStore store = RecordStore.openRecordStore("save", true);
+        final byte[] data = SaveStore.readRecord("save");
+        return (data != null) ? new String(data) : null;
+    }
+    
+    /**
+     * The one record of the named store, or null when it holds none.
+     */
+    static byte[] readRecord(final String name) throws Exception {
+        final RecordStore store = RecordStore.openRecordStore(name, true);
         try {
-            return (store.getNumRecords() > 0) ? new String(store.getRecord(1)) : null;
+            return (store.getNumRecords() > 0) ? store.getRecord(1) : null;
+        }
+        finally {
+            store.closeRecordStore();
+        }
+    }
+    
+    /**
+     * Makes data the one record of the named store.
+     */
+    static void writeRecord(final String name, final byte[] data) throws Exception {
+        final RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else {
+                store.addRecord(data, 0, data.length);
+            }
         }
         finally {
             store.closeRecordStore();
