@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -106,6 +107,22 @@ final class Host
             }
             sleep(10);
         }
+    }
+    
+    /**
+     * Paints the canvas as the host does and returns the colour (0xRRGGBB) at each x, y pair.
+     */
+    static int[] pixels(final int... xy) {
+        final int[] colours = new int[xy.length / 2];
+        onEventThread(() -> {
+            final Image screen = Image.createImage(128, 160);
+            Host.canvas.paint(screen.getGraphics());
+            for (int i = 0; i < colours.length; ++i) {
+                screen.getRGB(colours, i, 1, xy[2 * i], xy[2 * i + 1], 1, 1);
+                colours[i] &= 0xffffff;
+            }
+        });
+        return colours;
     }
     
     static void press(final int key) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -166,14 +165,8 @@ public class MenuTest
     @Test
     public void hiddenByTheHostTheMenuShowsThePressFiveBoxUntilFive() {
         Host.onEventThread(() -> MenuTest.canvas.hideNotify());
-        final int[] pixel = new int[1];
-        Host.onEventThread(() -> {
-            final Image screen = Image.createImage(128, 160);
-            MenuTest.canvas.paint(screen.getGraphics());
-            screen.getRGB(pixel, 0, 1, 12, 60, 1, 1);
-        });
         assertTrue(MenuTest.canvas.paused);
-        assertEquals(0x0a280a, pixel[0] & 0xffffff);
+        assertEquals(0x0a280a, Host.pixels(12, 60)[0]);
         Host.tap(Host.key(Canvas.DOWN));
         assertEquals(0, MenuTest.canvas.menuIndex);
         Host.tap(53);

@@ -1,12 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,17 +72,8 @@ public class PlayTest
             }
         }
         assertTrue(minerals > 100);
-        final int[] pixels = new int[3];
-        Host.onEventThread(() -> {
-            final Image screen = Image.createImage(128, 160);
-            PlayTest.canvas.paint(screen.getGraphics());
-            screen.getRGB(pixels, 0, 1, 4, 4, 1, 1);
-            screen.getRGB(pixels, 1, 1, 86, 4, 1, 1);
-            screen.getRGB(pixels, 2, 1, PlayTest.world.screenX + 6, PlayTest.world.screenY + 2, 1, 1);
-        });
-        assertEquals(0xf0c800, pixels[0] & 0xffffff);
-        assertEquals(0x00c850, pixels[1] & 0xffffff);
-        assertEquals(0xc82828, pixels[2] & 0xffffff);
+        // The fuel and hull gauges, and the pod (at x 56 on the screen, as its column is 12).
+        assertArrayEquals(new int[] { 0xf0c800, 0x00c850, 0xc82828 }, Host.pixels(4, 4, 86, 4, 62, 50));
     }
     
     @Test
@@ -234,8 +227,13 @@ public class PlayTest
         Host.tap(Host.key(Canvas.DOWN));
         Host.tap(Host.LEFT_SOFT);
         assertTrue(PlayTest.canvas.menuScreen.exitPending && PlayTest.canvas.menuScreen.exitCurrentGame);
+        Host.onEventThread(() -> PlayTest.canvas.midlet.isSoundPlaying = true);
+        final Player before = PlayTest.canvas.soundPlayer.player;
         Host.tap(Host.LEFT_SOFT);
         assertEquals(2, PlayTest.canvas.screenState);
+        assertNotSame(before, PlayTest.canvas.soundPlayer.player);
+        assertEquals(Player.STARTED, PlayTest.canvas.soundPlayer.player.getState());
+        Host.onEventThread(() -> PlayTest.canvas.midlet.isSoundPlaying = false);
     }
     
     @Test
@@ -286,8 +284,13 @@ public class PlayTest
         Host.sleep(100);
         assertEquals(frames, PlayTest.world.frameCounter);
         assertTrue(PlayTest.canvas.paused);
+        Host.onEventThread(() -> PlayTest.canvas.midlet.isSoundPlaying = true);
+        final Player before = PlayTest.canvas.soundPlayer.player;
         Host.tap(53);
         assertFalse(PlayTest.canvas.paused);
+        assertNotSame(before, PlayTest.canvas.soundPlayer.player);
+        assertEquals(Player.STARTED, PlayTest.canvas.soundPlayer.player.getState());
+        Host.onEventThread(() -> PlayTest.canvas.midlet.isSoundPlaying = false);
         Host.waitFor("the world to go on", () -> PlayTest.world.frameCounter > frames);
         assertNotEquals(frames, PlayTest.world.frameCounter);
     }

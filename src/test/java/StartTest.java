@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +16,10 @@ public class StartTest
     public void startsThroughEveryScreenToTheMainMenuWithEveryImageLoaded() {
         final MainCanvas canvas = Host.start("memory");
         assertEquals(-2, canvas.screenState);
+        // The startup screen shows its image, the intro its first frame.
+        assertEquals(0x005a8c, Host.pixels(64, 80)[0]);
         Host.waitFor("the intro", () -> canvas.screenState == -1);
+        assertNotEquals(0x194c7f, Host.pixels(64, 72)[0]);
         Host.waitFor("the loading screen", () -> canvas.screenState == 20);
         Host.waitFor("the sound prompt", () -> canvas.screenState == 0);
         assertEquals(6, canvas.menuScreen.loadStep);
