@@ -25,11 +25,12 @@ final class Host
     static MainCanvas canvas;
     
     /**
-     * Points the host's file record store at a new empty folder. Call it before the first start.
+     * Points the host's file record store at a new empty folder under target. Call it before the
+     * first start.
      */
     static void useNewHome() {
         try {
-            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(java.nio.file.Paths.get("target"), "home").toAbsolutePath().toString());
         }
         catch (java.io.IOException ex) {
             throw new IllegalStateException(ex);
