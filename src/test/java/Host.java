@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
@@ -65,6 +66,24 @@ final class Host
         tap(FIRE);
         waitFor("the main menu", () -> Host.canvas.screenState == 2);
         return Host.canvas;
+    }
+    
+    /**
+     * From wherever the last test left the game: back on the main menu with no box or shop
+     * answer pending, New Game, and the level intro played.
+     */
+    static void newGame() {
+        onEventThread(() -> {
+            Host.canvas.screenState = 2;
+            Host.canvas.menuIndex = 0;
+            Host.canvas.menuScreen.pauseMenuShown = false;
+            Host.canvas.menuScreen.exitPending = false;
+            Host.canvas.transitioning = false;
+            Host.canvas.waitingForInput = false;
+        });
+        tap(FIRE);
+        assertEquals(7, Host.canvas.screenState);
+        waitFor("the level intro to end", () -> !Host.canvas.gameWorld.levelIntro && !Host.canvas.gameWorld.animating);
     }
     
     static void onEventThread(final Runnable action) {

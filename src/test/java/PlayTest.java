@@ -31,16 +31,7 @@ public class PlayTest
     
     @Before
     public void newGame() {
-        Host.onEventThread(() -> {
-            PlayTest.canvas.screenState = 2;
-            PlayTest.canvas.menuIndex = 0;
-            PlayTest.canvas.menuScreen.pauseMenuShown = false;
-            PlayTest.canvas.menuScreen.exitPending = false;
-            PlayTest.canvas.transitioning = false;
-        });
-        Host.tap(Host.FIRE);
-        assertEquals(7, PlayTest.canvas.screenState);
-        Host.waitFor("the level intro to end", () -> !PlayTest.world.levelIntro && !PlayTest.world.animating);
+        Host.newGame();
     }
     
     private static void tiles(final int column, final int fromRow, final int toRow, final int tile) {

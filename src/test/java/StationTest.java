@@ -28,16 +28,7 @@ public class StationTest
     
     @Before
     public void newGameWithMoney() {
-        Host.onEventThread(() -> {
-            StationTest.canvas.screenState = 2;
-            StationTest.canvas.menuIndex = 0;
-            StationTest.canvas.menuScreen.exitPending = false;
-            StationTest.canvas.transitioning = false;
-            StationTest.canvas.waitingForInput = false;
-        });
-        Host.tap(Host.FIRE);
-        assertEquals(7, StationTest.canvas.screenState);
-        Host.waitFor("the level intro to end", () -> !StationTest.world.levelIntro && !StationTest.world.animating);
+        Host.newGame();
         Host.onEventThread(() -> {
             StationTest.world.money = 1000L;
             StationTest.world.targetMoney = 1000L;
