@@ -81,6 +81,15 @@ public class MenuTest
         assertEquals(1, MenuTest.canvas.pageNumber);
         Host.tap(Host.key(Canvas.UP));
         assertEquals(1, MenuTest.canvas.pageNumber);
+        // Paged to its end, Help shows the file's last words on its last line.
+        for (int i = 0; i < 20 && !MenuTest.canvas.atLastPage; ++i) {
+            Host.tap(Host.key(Canvas.DOWN));
+        }
+        final String last = MenuTest.canvas.wrappedLines.lastElement().toString();
+        final int comma = last.indexOf(',');
+        final String shown = new String(MenuTest.canvas.textChars, Integer.parseInt(last.substring(0, comma)), Integer.parseInt(last.substring(comma + 1))).trim();
+        assertTrue(shown, shown.length() > 0 && "Reach the bottom to finish the level.".endsWith(shown));
+        assertTrue(MenuTest.canvas.firstLine + MenuTest.canvas.linesPerPage >= MenuTest.canvas.wrappedLines.size());
         Host.tap(Host.RIGHT_SOFT);
         assertEquals(2, MenuTest.canvas.screenState);
         assertEquals(3, MenuTest.canvas.menuIndex);
