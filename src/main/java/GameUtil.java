@@ -216,6 +216,9 @@ public final class GameUtil
     
     public GameUtil(final MainCanvas game) {
         this.game = game;
+        // hull and fuel tank start at the new-game levels that MainCanvas.applySaveSlot(5) sets
+        this.upgradeLevel0 = 2;
+        this.upgradeLevel5 = 2;
         this.tileImages = new Image[8];
         this.storeImages = new Image[5];
         this.stationImages = new Image[5];

@@ -48,8 +48,8 @@ public class PlayTest
     
     @Test
     public void newGameBuildsALevelWithThePodOnTheSurfaceAndDrawsTheWorld() {
-        assertEquals(GameUtil.maxHealth, PlayTest.world.health);
-        assertEquals(GameUtil.maxPower, PlayTest.world.power);
+        // Hull and fuel tank at level 2, the values that applySaveSlot(5) names, both full.
+        assertArrayEquals(new int[] { 2, 2, 70, 70, 70, 70 }, new int[] { PlayTest.world.upgradeLevel0, PlayTest.world.upgradeLevel5, GameUtil.maxHealth, PlayTest.world.health, GameUtil.maxPower, PlayTest.world.power });
         assertEquals(0L, PlayTest.world.money);
         assertEquals(0, PlayTest.world.itemCounts[0] + PlayTest.world.itemCounts[5]);
         assertEquals(4, PlayTest.world.row);
@@ -145,11 +145,12 @@ public class PlayTest
                 PlayTest.world.itemCounts[i] = 1;
             }
         });
+        // The hull kit adds 25 and the fuel can 30.
         Host.tap(42);
-        assertEquals(GameUtil.maxHealth, PlayTest.world.health);
+        assertEquals(35, PlayTest.world.health);
         assertTrue(PlayTest.world.healthRestored && PlayTest.world.popupVisible);
         Host.tap(35);
-        assertEquals(GameUtil.maxPower, PlayTest.world.power);
+        assertEquals(35, PlayTest.world.power);
         assertTrue(PlayTest.world.powerRestored);
         Host.waitFor("the popup to hide", () -> !PlayTest.world.popupVisible && !PlayTest.world.healthRestored);
         // Dig ten rows down a column of dirt that has rock beside it.

@@ -113,28 +113,25 @@ public class StationTest
         openShop(2);
         Host.tap(Host.FIRE);
         assertTrue(StationTest.world.upgradeShopEntered);
+        // A new game's hull is at level 2 already.
         Host.tap(Host.key(Canvas.RIGHT));
-        Host.tap(Host.FIRE);
-        assertEquals(2, StationTest.world.upgradeLevel0);
-        assertEquals(600L, StationTest.world.money);
-        assertEquals(70, GameUtil.maxHealth);
         Host.tap(Host.FIRE);
         assertTrue(StationTest.canvas.maxedOut);
         Host.tap(Host.FIRE);
         assertFalse(StationTest.canvas.maxedOut);
-        // Row 5 is the fuel tank; level 4 costs more than is left.
+        Host.tap(Host.key(Canvas.RIGHT));
+        Host.tap(Host.FIRE);
+        assertEquals(3, StationTest.world.upgradeLevel0);
+        assertEquals(100L, StationTest.world.money);
+        assertEquals(90, GameUtil.maxHealth);
+        // Row 5 is the fuel tank; level 3 costs more than is left.
         for (int i = 0; i < 5; ++i) {
             Host.tap(Host.key(Canvas.DOWN));
         }
-        Host.tap(Host.key(Canvas.LEFT));
         Host.tap(Host.FIRE);
         assertTrue(StationTest.canvas.insufficientFunds);
-        assertEquals(0, StationTest.world.upgradeLevel5);
+        assertEquals(2, StationTest.world.upgradeLevel5);
         Host.tap(Host.FIRE);
-        Host.tap(Host.key(Canvas.RIGHT));
-        Host.tap(Host.FIRE);
-        assertEquals(1, StationTest.world.upgradeLevel5);
-        assertEquals(50, GameUtil.maxPower);
         Host.tap(Host.key(Canvas.DOWN));
         Host.tap(Host.FIRE);
         assertFalse(StationTest.world.shopOpen);
