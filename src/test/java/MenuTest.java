@@ -35,6 +35,15 @@ public class MenuTest
         Host.tap(Host.FIRE);
     }
     
+    /**
+     * DOWN until the paged text stands at its last page.
+     */
+    private static void pageToTheEnd() {
+        for (int i = 0; i < 20 && !MenuTest.canvas.atLastPage; ++i) {
+            Host.tap(Host.key(Canvas.DOWN));
+        }
+    }
+    
     @Test
     public void soundPromptRightSoftKeyTurnsSoundOff() {
         Host.onEventThread(() -> {
@@ -82,9 +91,7 @@ public class MenuTest
         Host.tap(Host.key(Canvas.UP));
         assertEquals(1, MenuTest.canvas.pageNumber);
         // Paged to its end, Help shows the file's last words on its last line.
-        for (int i = 0; i < 20 && !MenuTest.canvas.atLastPage; ++i) {
-            Host.tap(Host.key(Canvas.DOWN));
-        }
+        pageToTheEnd();
         final String last = MenuTest.canvas.wrappedLines.lastElement().toString();
         final int comma = last.indexOf(',');
         final String shown = new String(MenuTest.canvas.textChars, Integer.parseInt(last.substring(0, comma)), Integer.parseInt(last.substring(comma + 1))).trim();
@@ -101,9 +108,7 @@ public class MenuTest
         assertEquals(4, MenuTest.canvas.screenState);
         assertTrue(new String(MenuTest.canvas.textChars).startsWith("Digging Pod|Version 1.0"));
         // The paged text reaches its last page and stops there.
-        for (int i = 0; i < 20 && !MenuTest.canvas.atLastPage; ++i) {
-            Host.tap(Host.key(Canvas.DOWN));
-        }
+        pageToTheEnd();
         assertTrue(MenuTest.canvas.atLastPage);
         final int lastPage = MenuTest.canvas.pageNumber;
         Host.tap(Host.key(Canvas.DOWN));
