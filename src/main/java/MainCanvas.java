@@ -1571,7 +1571,7 @@ public final class MainCanvas extends Canvas {
                                     // LEFT while climbing. First the player turns to face left if
                                     // needed (frames 2 to 3). Above y 64, an empty tile (0) to the
                                     // left ends the climb and steps left with moveReason 0.
-                                    if (this.moveState == 1) {
+                                    if (this.moveState == 1 && !this.menuScreen.pauseMenuShown && !this.menuScreen.exitPending) {
                                         if (this.gameWorld.playerY > 64) {
                                             if (this.moveDirection != 0 && !this.gameWorld.turning) {
                                                 this.gameWorld.turning = true;
@@ -1616,7 +1616,7 @@ public final class MainCanvas extends Canvas {
                                             this.gameWorld.walking = false;
                                         }
                                     }
-                                    else if (!this.gameWorld.actionLocked && !this.gameWorld.animating && this.gameWorld.playerY >= 64) {
+                                    else if (!this.gameWorld.actionLocked && !this.gameWorld.animating && this.gameWorld.playerY >= 64 && !this.menuScreen.pauseMenuShown && !this.menuScreen.exitPending) {
                                         if (this.moveDirection != 0 && !this.gameWorld.turning) {
                                             if (this.moveReason == 2) {
                                                 this.gameWorld.turning = true;
@@ -1830,7 +1830,7 @@ public final class MainCanvas extends Canvas {
                             }
                             case 7: {
                                 if (!this.gameWorld.shopOpen) {
-                                    if (!this.gameWorld.animating) {
+                                    if (!this.gameWorld.animating && !this.menuScreen.pauseMenuShown && !this.menuScreen.exitPending) {
                                         if (this.moveState == 1) {
                                             if (this.gameWorld.playerY > 64) {
                                                 if (this.moveDirection != 1 && !this.gameWorld.turning) {

@@ -592,27 +592,28 @@ public final class Renderer
         font2.stringWidth("HIGH SCORE");
         int n = 54;
         int length = 0;
-        // Only slot 0 is checked for the empty message. Later slots are still drawn below it.
-        if (this.game.highScoreNames[0] == null) {
+        // The empty message and the sort below look at the five slots of the level shown.
+        final int first = 5 * (this.game.selectedLevel - 1);
+        if (this.game.highScoreNames[first] == null) {
             graphics.setFont(font2);
             graphics.setColor(50, 223, 44);
             graphics.drawString("NO SCORES EXIST", 64, 80, 17);
         }
-        // Counts leading non-null names among slots 0..4. This stops at the first null or after 5.
-        while (this.game.highScoreNames[length] != null) {
+        // Counts leading non-null names among those slots. This stops at the first null or after 5.
+        while (this.game.highScoreNames[first + length] != null) {
             ++length;
             if (length == 5) {
                 break;
             }
         }
-        int n2 = 0;
+        int n2 = first;
         int i;
         int n3;
         String s;
         // Selection sort, descending, that swaps names together with scores. It only covers the
-        // counted slots of 0..4.
-        while (n2 < length - 1) {
-            for (i = n2 + 1; i < length; ++i) {
+        // counted slots of the level shown.
+        while (n2 < first + length - 1) {
+            for (i = n2 + 1; i < first + length; ++i) {
                 if (this.game.highScores[i] > this.game.highScores[n2]) {
                     n3 = this.game.highScores[n2];
                     this.game.highScores[n2] = this.game.highScores[i];

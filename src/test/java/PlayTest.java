@@ -205,6 +205,7 @@ public class PlayTest
         assertEquals(1, MainCanvas.soundVolume);
         Host.tap(Host.key(Canvas.LEFT));
         assertFalse(PlayTest.canvas.midlet.isSoundPlaying);
+        assertFalse(PlayTest.world.turning);
         Host.tap(Host.key(Canvas.DOWN));
         Host.tap(Host.LEFT_SOFT);
         assertEquals(3, PlayTest.canvas.screenState);
