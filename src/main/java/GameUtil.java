@@ -320,10 +320,10 @@ public final class GameUtil
         this.standing = true;
         this.game.rightHeld = 0;
         this.game.leftHeld = 0;
-        this.game.upHeld = 0;
-        this.game.downHeld = 0;
-        this.game.itemFlagK = 0;
-        this.game.itemFlagJ = 0;
+        this.game.teleportUsed = 0;
+        this.game.transmitUsed = 0;
+        this.game.dynamiteUsed = 0;
+        this.game.bigBombUsed = 0;
         this.game.zoomingIn = false;
         this.game.transitioning = false;
         this.buildLevel(this.levelIndex());
@@ -374,7 +374,7 @@ public final class GameUtil
         this.playerX = this.columnX[this.column];
         this.playerY = GameUtil.heightTable[this.row];
         this.game.moveState = 0;
-        this.game.pendingTurn = 0;
+        this.game.diggingDown = 0;
         this.climbing = false;
         this.falling = false;
         this.walking = false;
@@ -521,8 +521,8 @@ public final class GameUtil
                 this.game.zoomHeight = 0;
                 this.placeOnSurface();
                 this.game.zoomingIn = false;
-                this.game.upHeld = 0;
-                this.game.downHeld = 0;
+                this.game.teleportUsed = 0;
+                this.game.transmitUsed = 0;
                 this.game.transitioning = true;
             }
         }
@@ -536,7 +536,7 @@ public final class GameUtil
         if (this.throwing) {
             // The charge goes off on the first frame and the pod stands again on the next.
             if (!this.throwHit) {
-                final int radius = (this.game.itemFlagJ == 1) ? 3 : 1;
+                final int radius = (this.game.bigBombUsed == 1) ? 3 : 1;
                 for (int c = this.column - radius; c <= this.column + radius; ++c) {
                     for (int r = this.row - 1 - radius; r <= Math.min(415, this.row - 1 + radius); ++r) {
                         if (r >= GameUtil.SURFACE_ROW && GameUtil.tileMap[c][r] != 7) {
@@ -551,8 +551,8 @@ public final class GameUtil
                 this.throwing = false;
                 this.throwHit = false;
                 this.standing = true;
-                this.game.itemFlagK = 0;
-                this.game.itemFlagJ = 0;
+                this.game.dynamiteUsed = 0;
+                this.game.bigBombUsed = 0;
             }
         }
         if (this.popupVisible && ++this.popupTimer > 25) {
@@ -640,8 +640,8 @@ public final class GameUtil
             return;
         }
         // A dig run goes on, row after row, until DOWN is released.
-        if (this.game.releasedRight == 1) {
-            this.game.pendingTurn = 0;
+        if (this.game.downReleased == 1) {
+            this.game.diggingDown = 0;
         }
         if (this.actionLocked && this.row == GameUtil.SURFACE_ROW) {
             for (int i = 0; i < GameUtil.STATION_COLUMNS.length; ++i) {
@@ -677,7 +677,7 @@ public final class GameUtil
     }
     
     /**
-     * Reads the saved record back into both slots and MainCanvas's loadModeA and loadModeB. The
+     * Reads the saved record back into both slots and MainCanvas's slot2Saved and slot1Saved. The
      * record is a run of numbers, each ended by the separator MainCanvas writes after it. A record
      * that cannot be read sets SaveStore.loadFailed and changes nothing.
      */
@@ -732,8 +732,8 @@ public final class GameUtil
             this.slot2UpgradeLevel5 = (int)v[23];
             this.slot2Health = (int)v[30];
             this.slot2Power = (int)v[31];
-            this.game.loadModeA = (int)v[32];
-            this.game.loadModeB = (int)v[33];
+            this.game.slot2Saved = (int)v[32];
+            this.game.slot1Saved = (int)v[33];
             this.slot1LevelFlag0 = (int)v[34];
             this.slot1LevelFlag1 = (int)v[35];
             this.slot1LevelFlag2 = (int)v[36];

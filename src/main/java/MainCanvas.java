@@ -32,14 +32,14 @@ public final class MainCanvas extends Canvas {
 	private long lastAnimTime;
 	private long lastMenuTick;
 	public byte moveState;
-	public byte pendingTurn;
-	public byte releasedRight;
+	public byte diggingDown;
+	public byte downReleased;
 	public byte rightHeld;
 	public byte leftHeld;
-	public byte upHeld;
-	public byte downHeld;
-	public byte itemFlagJ;
-	public byte itemFlagK;
+	public byte teleportUsed;
+	public byte transmitUsed;
+	public byte bigBombUsed;
+	public byte dynamiteUsed;
 	public byte moveReason;
 	public byte moveDirection;
 	public Font smallFont;
@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas {
 	public int zoomWidth;
 	public int zoomHeight;
 	public boolean bonusActive;
-	public boolean promptShown;
+	public boolean secretInProgress;
 	public int secretStage0;
 	public int secretStage1;
 	public int secretStage2;
@@ -80,8 +80,8 @@ public final class MainCanvas extends Canvas {
 	public int menuGameIndex;
 	public int buyGameId;
 	public boolean noSaveGame;
-	public int loadModeA;
-	public int loadModeB;
+	public int slot2Saved;
+	public int slot1Saved;
     
     public MainCanvas(GameMidlet midlet) {
         this.menuIndex = 0;
@@ -112,7 +112,7 @@ public final class MainCanvas extends Canvas {
         this.zoomWidth = 0;
         this.zoomHeight = 0;
         this.bonusActive = false;
-        this.promptShown = false;
+        this.secretInProgress = false;
         this.secretStage0 = 0;
         this.secretStage1 = 0;
         this.secretStage2 = 0;
@@ -600,21 +600,21 @@ public final class MainCanvas extends Canvas {
                 // set, the sequence is not checked again.
                 if (n == 57) {
                     if (this.secretStage0 == 0) {
-                        this.promptShown = true;
+                        this.secretInProgress = true;
                         this.secretStage0 = 1;
                     }
                 }
-                else if (n == 49 && this.secretStage0 == 1 && this.promptShown) {
+                else if (n == 49 && this.secretStage0 == 1 && this.secretInProgress) {
                     if (this.secretStage1 == 0) {
                         this.secretStage1 = 1;
                     }
                 }
-                else if (n == 51 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.promptShown) {
+                else if (n == 51 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretInProgress) {
                     if (this.secretStage2 == 0) {
                         this.secretStage2 = 1;
                     }
                 }
-                else if (n == 35 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretStage2 == 1 && this.promptShown && this.secretStage3 == 0) {
+                else if (n == 35 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretStage2 == 1 && this.secretInProgress && this.secretStage3 == 0) {
                     this.secretStage3 = 1;
                     this.bonusActive = true;
                     this.gameWorld.upgradeLevel5 = 4;
@@ -625,9 +625,9 @@ public final class MainCanvas extends Canvas {
                     this.gameWorld.upgradeLevel4 = 4;
                 }
             }
-            // Input is dropped while paused, during a transition or zoom, and when upHeld,
-            // downHeld, itemFlagK and itemFlagJ are all 1. Any one of them at 0 lets keys through.
-            if (!this.paused && !this.transitioning && !this.zoomingIn && (this.upHeld != 1 || this.downHeld != 1 || this.itemFlagK != 1 || this.itemFlagJ != 1)) {
+            // Input is dropped while paused, during a transition or zoom, and when teleportUsed,
+            // transmitUsed, dynamiteUsed and bigBombUsed are all 1. Any one of them at 0 lets keys through.
+            if (!this.paused && !this.transitioning && !this.zoomingIn && (this.teleportUsed != 1 || this.transmitUsed != 1 || this.dynamiteUsed != 1 || this.bigBombUsed != 1)) {
                 switch (n) {
                     case -7: {
                         switch (this.screenState) {
@@ -723,14 +723,14 @@ public final class MainCanvas extends Canvas {
                                     // The save record. Each field is followed by its own
                                     // separator. Slot 1 uses # ! @ $ ^ & * / | [ ] : ; < > and +
                                     // starts slot 2. Slot 2 repeats the set but puts health
-                                    // between ( and ). Then come % loadModeA - loadModeB, then
+                                    // between ( and ). Then come % slot2Saved - slot1Saved, then
                                     // letters A to L for slot 1's ten level flags and two bonus
                                     // values, and a to l for slot 2's. The same expression appears
                                     // three times in this class, and anything reading the record
                                     // depends on this exact order. At level end no applySaveSlot
                                     // call runs first, so the record holds the slots as the last
                                     // shop save left them.
-                                    this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.loadModeA + "-" + this.loadModeB + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
+                                    this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.slot2Saved + "-" + this.slot1Saved + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
                                     SaveStore.save(this.saveData);
                                     // The long string is dropped once SaveStore.save has it.
                                     this.saveData = null;
@@ -908,16 +908,16 @@ public final class MainCanvas extends Canvas {
                                 else if (this.gameWorld.shopOpen) {
                                     // Shop type 4 saves to slot 1. Score, totalScore and
                                     // displayedScore are zeroed, only money carries over, and
-                                    // loadModeB = 1 marks slot 1 as present for Continue.
+                                    // slot1Saved = 1 marks slot 1 as present for Continue.
                                     if (this.gameWorld.shopType == 4) {
                                         this.gameWorld.savedMoney = this.gameWorld.money;
                                         this.gameWorld.score = 0L;
                                         this.gameWorld.totalScore = 0L;
                                         this.gameWorld.displayedScore = 0;
                                         this.gameWorld.savedScore = this.gameWorld.score;
-                                        this.loadModeB = 1;
+                                        this.slot1Saved = 1;
                                         this.applySaveSlot(1);
-                                        this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.loadModeA + "-" + this.loadModeB + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
+                                        this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.slot2Saved + "-" + this.slot1Saved + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
                                         SaveStore.save(this.saveData);
                                         this.saveData = null;
                                         this.gameWorld.progressSaved = true;
@@ -1082,7 +1082,7 @@ public final class MainCanvas extends Canvas {
                                                     }
                                                 }
                                                 // Only a successful health purchase autosaves. Score
-                                                // and money go to slot 2, loadModeA is set to 1 so
+                                                // and money go to slot 2, slot2Saved is set to 1 so
                                                 // that Continue restores slot 2, and
                                                 // applySaveSlot(2) copies the rest of the live state
                                                 // into slot 2 before the record is built.
@@ -1091,9 +1091,9 @@ public final class MainCanvas extends Canvas {
                                                     this.gameWorld.savedMoney = this.gameWorld.money;
                                                     this.gameWorld.slot2Score = this.gameWorld.savedScore;
                                                     this.gameWorld.slot2Money = this.gameWorld.savedMoney;
-                                                    this.loadModeA = 1;
+                                                    this.slot2Saved = 1;
                                                     this.applySaveSlot(2);
-                                                    this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.loadModeA + "-" + this.loadModeB + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
+                                                    this.saveData = "" + this.gameWorld.slot1Score + "#" + this.gameWorld.slot1Money + "!" + this.gameWorld.slot1UpgradeLevel0 + "@" + this.gameWorld.slot1UpgradeLevel1 + "$" + this.gameWorld.slot1UpgradeLevel2 + "^" + this.gameWorld.slot1UpgradeLevel3 + "&" + this.gameWorld.slot1UpgradeLevel4 + "*" + this.gameWorld.slot1UpgradeLevel5 + "/" + this.gameWorld.slot1ItemCounts[0] + "|" + this.gameWorld.slot1ItemCounts[1] + "[" + this.gameWorld.slot1ItemCounts[2] + "]" + this.gameWorld.slot1ItemCounts[3] + ":" + this.gameWorld.slot1ItemCounts[4] + ";" + this.gameWorld.slot1ItemCounts[5] + "<" + this.gameWorld.slot1Health + ">" + this.gameWorld.slot1Power + "+" + this.gameWorld.slot2Score + "#" + this.gameWorld.slot2Money + "!" + this.gameWorld.slot2UpgradeLevel0 + "@" + this.gameWorld.slot2UpgradeLevel1 + "$" + this.gameWorld.slot2UpgradeLevel2 + "^" + this.gameWorld.slot2UpgradeLevel3 + "&" + this.gameWorld.slot2UpgradeLevel4 + "*" + this.gameWorld.slot2UpgradeLevel5 + "/" + this.gameWorld.slot2ItemCounts[0] + "|" + this.gameWorld.slot2ItemCounts[1] + "[" + this.gameWorld.slot2ItemCounts[2] + "]" + this.gameWorld.slot2ItemCounts[3] + ":" + this.gameWorld.slot2ItemCounts[4] + ";" + this.gameWorld.slot2ItemCounts[5] + "(" + this.gameWorld.slot2Health + ")" + this.gameWorld.slot2Power + "%" + this.slot2Saved + "-" + this.slot1Saved + "A" + this.gameWorld.slot1LevelFlag0 + "B" + this.gameWorld.slot1LevelFlag1 + "C" + this.gameWorld.slot1LevelFlag2 + "D" + this.gameWorld.slot1LevelFlag3 + "E" + this.gameWorld.slot1LevelFlag4 + "F" + this.gameWorld.slot1LevelFlag5 + "G" + this.gameWorld.slot1LevelFlag6 + "H" + this.gameWorld.slot1LevelFlag7 + "I" + this.gameWorld.slot1LevelFlag8 + "J" + this.gameWorld.slot1LevelFlag9 + "K" + this.gameWorld.slot1BonusMoney + "L" + this.gameWorld.slot1BonusPoints + "a" + this.gameWorld.slot2LevelFlag0 + "b" + this.gameWorld.slot2LevelFlag1 + "c" + this.gameWorld.slot2LevelFlag2 + "d" + this.gameWorld.slot2LevelFlag3 + "e" + this.gameWorld.slot2LevelFlag4 + "f" + this.gameWorld.slot2LevelFlag5 + "g" + this.gameWorld.slot2LevelFlag6 + "h" + this.gameWorld.slot2LevelFlag7 + "i" + this.gameWorld.slot2LevelFlag8 + "j" + this.gameWorld.slot2LevelFlag9 + "k" + this.gameWorld.slot2BonusMoney + "l" + this.gameWorld.slot2BonusPoints;
                                                     SaveStore.save(this.saveData);
                                                     this.gameWorld.displayedScore = 0;
                                                     this.saveData = null;
@@ -1473,11 +1473,11 @@ public final class MainCanvas extends Canvas {
                         break;
                     }
                     // Key 1 spends item 2 only when playerY >= 96, playerX is within 32 to 464 and
-                    // no action or animation is running. It sets itemFlagK, and the popup shows
+                    // no action or animation is running. It sets dynamiteUsed, and the popup shows
                     // only when throwHit is false.
                     case 49: {
                         if (this.screenState == 7 && this.gameWorld.itemCounts[2] > 0 && this.gameWorld.playerY >= 96 && this.gameWorld.playerX >= 32 && this.gameWorld.playerX <= 464 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
-                            this.itemFlagK = 1;
+                            this.dynamiteUsed = 1;
                             this.gameWorld.standing = false;
                             this.gameWorld.throwing = true;
                             this.gameWorld.itemCounts[2]--;
@@ -1490,10 +1490,10 @@ public final class MainCanvas extends Canvas {
                         break;
                     }
                     // Key 3 works like key 1 for item 3 but needs playerY >= 128 and playerX
-                    // within 64 to 432. It sets itemFlagJ.
+                    // within 64 to 432. It sets bigBombUsed.
                     case 51: {
                         if (this.screenState == 7 && this.gameWorld.itemCounts[3] > 0 && this.gameWorld.playerY >= 128 && this.gameWorld.playerX >= 64 && this.gameWorld.playerX <= 432 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
-                            this.itemFlagJ = 1;
+                            this.bigBombUsed = 1;
                             this.gameWorld.standing = false;
                             this.gameWorld.throwing = true;
                             this.gameWorld.itemCounts[3]--;
@@ -1505,11 +1505,11 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    // Keys 7 and 9 start the zoom at full screen size (128 by 160) and set upHeld
-                    // or downHeld. keyPressed ignores input while zoomingIn is set.
+                    // Keys 7 and 9 start the zoom at full screen size (128 by 160) and set teleportUsed
+                    // or transmitUsed. keyPressed ignores input while zoomingIn is set.
                     case 55: {
                         if (this.gameWorld.itemCounts[4] > 0 && this.screenState == 7 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
-                            this.upHeld = 1;
+                            this.teleportUsed = 1;
                             this.gameWorld.itemCounts[4]--;
                             this.zoomWidth = 128;
                             this.zoomHeight = 160;
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends Canvas {
                     }
                     case 57: {
                         if (this.gameWorld.itemCounts[5] > 0 && this.screenState == 7 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
-                            this.downHeld = 1;
+                            this.transmitUsed = 1;
                             this.gameWorld.itemCounts[5]--;
                             this.zoomWidth = 128;
                             this.zoomHeight = 160;
@@ -2041,11 +2041,11 @@ public final class MainCanvas extends Canvas {
                                     // DOWN acts only above heightTable[415]. While climbing and
                                     // aligned with the column's x, it leaves the climb with
                                     // moveReason 2 and unlocks actions. Otherwise, on firm
-                                    // footing, it sets pendingTurn so that update() keeps walking,
-                                    // unless the player is hurt, in which case pendingTurn is
+                                    // footing, it sets diggingDown so that update() keeps walking,
+                                    // unless the player is hurt, in which case diggingDown is
                                     // cleared.
                                     if (this.gameWorld.playerY < GameUtil.heightTable[415]) {
-                                        this.releasedRight = 0;
+                                        this.downReleased = 0;
                                         if (this.moveState == 1 && this.gameWorld.playerX == this.gameWorld.columnX[this.gameWorld.column]) {
                                             this.moveState = 0;
                                             this.gameWorld.climbing = false;
@@ -2057,14 +2057,14 @@ public final class MainCanvas extends Canvas {
                                         }
                                         else if (!this.gameWorld.atBottom && !this.gameWorld.falling && this.gameWorld.playerY >= 64 && !this.gameWorld.actionLocked && !this.gameWorld.animating) {
                                             if (!this.gameWorld.hurt && this.gameWorld.hurtTimer == 0) {
-                                                this.pendingTurn = 1;
+                                                this.diggingDown = 1;
                                                 this.gameWorld.walking = true;
                                                 this.moveReason = 2;
                                                 this.gameWorld.actionLocked = true;
                                                 this.gameWorld.walkFrame = 0;
                                             }
                                             else {
-                                                this.pendingTurn = 0;
+                                                this.diggingDown = 0;
                                                 this.gameWorld.actionLocked = false;
                                             }
                                         }
@@ -2157,7 +2157,7 @@ public final class MainCanvas extends Canvas {
     
     /**
      * Per-frame movement step, used only in play (state 7). Only the first matching case acts per
-     * call, in this order: climbing (moveState 1), pendingTurn, RIGHT held, LEFT held.
+     * call, in this order: climbing (moveState 1), diggingDown, RIGHT held, LEFT held.
      */
     public final void update() {
         if (this.moveState == 1) {
@@ -2172,10 +2172,10 @@ public final class MainCanvas extends Canvas {
             }
             return;
         }
-        // Once DOWN sets pendingTurn, each update asks for a walk again whenever nothing is
+        // Once DOWN sets diggingDown, each update asks for a walk again whenever nothing is
         // locked, falling, hurt or animating. In this class only a DOWN press while hurt clears
         // it.
-        if (this.pendingTurn == 1) {
+        if (this.diggingDown == 1) {
             // Once playerY reaches heightTable[415], no walk starts and atBottom is set instead.
             if (this.gameWorld.playerY >= GameUtil.heightTable[415]) {
                 this.gameWorld.atBottom = true;
@@ -2253,7 +2253,7 @@ public final class MainCanvas extends Canvas {
     }
     
     /**
-     * Clears the held-direction flags in play. UP is ignored. Releasing DOWN sets releasedRight to
+     * Clears the held-direction flags in play. UP is ignored. Releasing DOWN sets downReleased to
      * 1, and keyPressed sets it back to 0 on the next DOWN.
      */
     public final void keyReleased(final int n) {
@@ -2282,7 +2282,7 @@ public final class MainCanvas extends Canvas {
             case 6: {
                 switch (this.screenState) {
                     case 7: {
-                        this.releasedRight = 1;
+                        this.downReleased = 1;
                         break;
                     }
                 }
@@ -2326,13 +2326,13 @@ public final class MainCanvas extends Canvas {
                 try {
                     this.gameWorld.startMode = 1;
                     try {
-                        // After loadGame, loadModeA = 1 restores slot 2 and wins even when
-                        // loadModeB is also 1. Otherwise loadModeB = 1 restores slot 1. The score
+                        // After loadGame, slot2Saved = 1 restores slot 2 and wins even when
+                        // slot1Saved is also 1. Otherwise slot1Saved = 1 restores slot 1. The score
                         // counters and money are all reset from the restored values so that the
                         // HUD starts from the saved numbers. With neither flag set, noSaveGame
                         // raises the popup and the live state goes back to new-game values.
                         this.gameWorld.loadGame();
-                        if (this.loadModeA == 1) {
+                        if (this.slot2Saved == 1) {
                             this.applySaveSlot(4);
                             this.gameWorld.displayedScore = (int)this.gameWorld.savedScore;
                             this.gameWorld.scoreBase = (int)this.gameWorld.savedScore;
@@ -2341,7 +2341,7 @@ public final class MainCanvas extends Canvas {
                             this.gameWorld.displayedMoney = (int)this.gameWorld.savedMoney;
                             this.gameWorld.targetMoney = (int)this.gameWorld.savedMoney;
                         }
-                        else if (this.loadModeB == 1) {
+                        else if (this.slot1Saved == 1) {
                             this.applySaveSlot(3);
                             this.gameWorld.displayedScore = (int)this.gameWorld.savedScore;
                             this.gameWorld.scoreBase = (int)this.gameWorld.savedScore;
@@ -2350,7 +2350,7 @@ public final class MainCanvas extends Canvas {
                             this.gameWorld.displayedMoney = (int)this.gameWorld.savedMoney;
                             this.gameWorld.targetMoney = (int)this.gameWorld.savedMoney;
                         }
-                        else if (this.loadModeA == 0 && this.loadModeB == 0) {
+                        else if (this.slot2Saved == 0 && this.slot1Saved == 0) {
                             this.noSaveGame = true;
                             this.applySaveSlot(5);
                             this.gameWorld.displayedScore = 0;

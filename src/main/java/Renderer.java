@@ -351,12 +351,12 @@ public final class Renderer
         }
         if (this.game.screenState == 2) {
             // timer rises every 5th tick. After 21 steps, about 105 ticks, the bonus counters
-            // clear and the prompt hides.
-            if (this.game.promptShown && !this.game.bonusActive && this.tick % 5 == 0) {
+            // clear and the sequence must start again.
+            if (this.game.secretInProgress && !this.game.bonusActive && this.tick % 5 == 0) {
                 ++this.timer;
                 if (this.timer > 20) {
                     this.resetCounters();
-                    this.game.promptShown = false;
+                    this.game.secretInProgress = false;
                     this.timer = 0;
                 }
             }

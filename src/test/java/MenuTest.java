@@ -163,8 +163,8 @@ public class MenuTest
     @Test
     public void secretSequenceSetsEveryUpgradeToFourAndItsPromptTimesOut() {
         Host.tap(57);
-        assertTrue(MenuTest.canvas.promptShown);
-        Host.waitFor("the prompt to time out", () -> !MenuTest.canvas.promptShown);
+        assertTrue(MenuTest.canvas.secretInProgress);
+        Host.waitFor("the key sequence to time out", () -> !MenuTest.canvas.secretInProgress);
         assertEquals(0, MenuTest.canvas.secretStage0);
         Host.tap(49);
         assertEquals(0, MenuTest.canvas.secretStage1);

@@ -88,7 +88,7 @@ public class PlayTest
         assertEquals(7, PlayTest.world.row);
         assertEquals(7, GameUtil.tileMap[13][7]);
         Host.release(Host.key(Canvas.DOWN));
-        Host.waitFor("the dig run to end", () -> PlayTest.canvas.pendingTurn == 0);
+        Host.waitFor("the dig run to end", () -> PlayTest.canvas.diggingDown == 0);
         waitForRest();
         Host.press(Host.key(Canvas.RIGHT));
         Host.waitFor("the dig sideways", () -> PlayTest.world.column == 14 && PlayTest.world.playerX == 224);
@@ -165,13 +165,13 @@ public class PlayTest
         Host.release(Host.key(Canvas.DOWN));
         waitForRest();
         Host.tap(49);
-        Host.waitFor("the small blast", () -> PlayTest.canvas.itemFlagK == 0 && !PlayTest.world.throwing);
+        Host.waitFor("the small blast", () -> PlayTest.canvas.dynamiteUsed == 0 && !PlayTest.world.throwing);
         assertEquals(0, GameUtil.tileMap[11][13] + GameUtil.tileMap[13][13] + GameUtil.tileMap[13][14]);
         assertEquals(7, GameUtil.tileMap[12][14]);
         assertEquals(1, GameUtil.tileMap[13][11]);
         waitForRest();
         Host.tap(51);
-        Host.waitFor("the big blast", () -> PlayTest.canvas.itemFlagJ == 0 && !PlayTest.world.throwing);
+        Host.waitFor("the big blast", () -> PlayTest.canvas.bigBombUsed == 0 && !PlayTest.world.throwing);
         assertEquals(0, GameUtil.tileMap[13][10] + GameUtil.tileMap[13][15]);
         assertEquals(7, GameUtil.tileMap[11][12]);
         waitForRest();
@@ -179,10 +179,10 @@ public class PlayTest
         assertTrue(PlayTest.canvas.zoomingIn);
         Host.waitFor("the teleport", () -> !PlayTest.canvas.zoomingIn && !PlayTest.canvas.transitioning);
         assertEquals(4, PlayTest.world.row);
-        assertEquals(0, PlayTest.canvas.upHeld);
+        assertEquals(0, PlayTest.canvas.teleportUsed);
         Host.tap(57);
         Host.waitFor("the second teleport", () -> !PlayTest.canvas.zoomingIn && !PlayTest.canvas.transitioning);
-        assertEquals(0, PlayTest.canvas.downHeld);
+        assertEquals(0, PlayTest.canvas.transmitUsed);
         assertEquals(0, PlayTest.world.itemCounts[0] + PlayTest.world.itemCounts[2] + PlayTest.world.itemCounts[5]);
         waitForRest();
         Host.tap(Host.key(Canvas.UP));

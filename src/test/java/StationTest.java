@@ -78,7 +78,7 @@ public class StationTest
         Host.tap(Host.FIRE);
         assertEquals(GameUtil.maxHealth - 15, StationTest.world.health);
         assertEquals(995L, StationTest.world.money);
-        assertEquals(1, StationTest.canvas.loadModeA);
+        assertEquals(1, StationTest.canvas.slot2Saved);
         assertEquals(995L, StationTest.world.slot2Money);
         assertEquals(GameUtil.maxHealth - 15, StationTest.world.slot2Health);
         assertNotNull(SaveStore.load());
@@ -163,12 +163,12 @@ public class StationTest
             StationTest.world.itemCounts[4] = 3;
             StationTest.world.upgradeLevel3 = 2;
             StationTest.world.health = 11;
-            StationTest.canvas.loadModeA = 0;
+            StationTest.canvas.slot2Saved = 0;
         });
         openShop(4);
         Host.tap(Host.LEFT_SOFT);
         assertTrue(StationTest.world.progressSaved);
-        assertEquals(1, StationTest.canvas.loadModeB);
+        assertEquals(1, StationTest.canvas.slot1Saved);
         // A record that cannot be read: Continue says so and stays on the menu.
         final String saved = StationTest.saved();
         Host.onEventThread(() -> {
