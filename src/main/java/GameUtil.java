@@ -689,24 +689,24 @@ public final class GameUtil
                 return;
             }
             final long[] v = new long[58];
-            int n = 0;
+            int count = 0;
             int digits = 0;
             for (int i = 0; i <= record.length(); ++i) {
                 final char ch = (i < record.length()) ? record.charAt(i) : '.';
                 if (ch >= '0' && ch <= '9') {
-                    v[n] = v[n] * 10 + (ch - '0');
+                    v[count] = v[count] * 10 + (ch - '0');
                     ++digits;
                 }
                 else {
                     if (digits == 0) {
                         throw new Exception("Separator without a number at " + i);
                     }
-                    ++n;
+                    ++count;
                     digits = 0;
                 }
             }
-            if (n != 58) {
-                throw new Exception("Record holds " + n + " numbers");
+            if (count != 58) {
+                throw new Exception("Record holds " + count + " numbers");
             }
             this.slot1Score = v[0];
             this.slot1Money = v[1];

@@ -222,12 +222,12 @@ public final class Renderer
     }
     
     /**
-     * Shows only a w by h window of the image at (n, n2), with source pixel (n3, n4) at its
-     * top-left. Afterwards the clip is reset to the full 128x160 screen.
+     * Shows only a width by height window of the image at (x, y), with source pixel
+     * (srcX, srcY) at its top-left. Afterwards the clip is reset to the full 128x160 screen.
      */
-    private static void drawClipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 0);
+    private static void drawClipped(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
         graphics.setClip(0, 0, 128, 160);
     }
     
@@ -300,15 +300,15 @@ public final class Renderer
     /**
      * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, for the left and right soft keys.
      */
-    public final void drawSoftKeys(final Graphics graphics, final boolean b) {
+    public final void drawSoftKeys(final Graphics graphics, final boolean bothKeys) {
         graphics.setColor(50, 223, 44);
         graphics.setFont(this.smallFont);
-        // With b set, screens other than 6, 0 and 7 get Select and Back.
-        if (b && this.game.screenState != 6 && this.game.screenState != 0 && this.game.screenState != 7) {
+        // With bothKeys set, screens other than 6, 0 and 7 get Select and Back.
+        if (bothKeys && this.game.screenState != 6 && this.game.screenState != 0 && this.game.screenState != 7) {
             graphics.drawString("Select", 2, 159, 36);
             graphics.drawString("Back", 126, 160, 40);
         }
-        else if (b && (this.game.screenState == 6 || this.game.screenState == 0 || (this.game.screenState == 7 && (this.exitPending || (this.game.gameWorld.endlessMode && this.game.gameWorld.modeCode == 4) || this.game.gameWorld.gameOverShown)))) {
+        else if (bothKeys && (this.game.screenState == 6 || this.game.screenState == 0 || (this.game.screenState == 7 && (this.exitPending || (this.game.gameWorld.endlessMode && this.game.gameWorld.modeCode == 4) || this.game.gameWorld.gameOverShown)))) {
             // Game over offers Menu/Continue unless the menu screen's own exit confirmation is
             // pending.
             if (this.game.gameWorld.gameOverShown && !this.game.menuScreen.exitPending) {
@@ -380,23 +380,23 @@ public final class Renderer
                     // After frame 4 the cycle restarts at 0 and the spark side may change.
                     if (this.frameIndex >= 5) {
                         this.frameIndex = 0;
-                        int n;
+                        int nextFlip;
                         // A 0 from randomInt toggles flipDirection. Any other result keeps it.
                         if (GameUtil.randomInt(0, 1) == 0) {
                             if (!this.flipDirection) {
-                                n = 1;
+                                nextFlip = 1;
                             }
                             else {
-                                n = 0;
+                                nextFlip = 0;
                             }
                         }
                         else if (this.flipDirection) {
-                            n = 1;
+                            nextFlip = 1;
                         }
                         else {
-                            n = 0;
+                            nextFlip = 0;
                         }
-                        this.flipDirection = (n != 0);
+                        this.flipDirection = (nextFlip != 0);
                     }
                 }
             }
@@ -565,14 +565,14 @@ public final class Renderer
     public final void drawFillScreen(final Graphics graphics) {
         graphics.setColor(55, 81, 2);
         graphics.fillRect(0, 0, 128, 160);
-        this.game.drawTextBox(graphics, 0, 0, 1, 1, 5603586, 0);
+        this.game.drawTextBox(graphics, 0, 0, Graphics.HCENTER, Graphics.HCENTER, 5603586, 0);
         this.drawSoftKeys(graphics, false);
     }
     
     public final void drawFillScreenAgain(final Graphics graphics) {
         graphics.setColor(55, 81, 2);
         graphics.fillRect(0, 0, 128, 160);
-        this.game.drawTextBox(graphics, 0, 0, 1, 1, 5603586, 0);
+        this.game.drawTextBox(graphics, 0, 0, Graphics.HCENTER, Graphics.HCENTER, 5603586, 0);
         this.drawSoftKeys(graphics, false);
     }
     
@@ -590,7 +590,7 @@ public final class Renderer
         final Font font2 = Font.getFont(0, 0, 8);
         graphics.setFont(font2);
         font2.stringWidth("HIGH SCORE");
-        int n = 54;
+        int rowY = 54;
         int length = 0;
         // The empty message and the sort below look at the five slots of the level shown.
         final int first = 5 * (this.game.selectedLevel - 1);
@@ -606,68 +606,68 @@ public final class Renderer
                 break;
             }
         }
-        int n2 = first;
+        int slot = first;
         int i;
-        int n3;
-        String s;
+        int score;
+        String name;
         // Selection sort, descending, that swaps names together with scores. It only covers the
         // counted slots of the level shown.
-        while (n2 < first + length - 1) {
-            for (i = n2 + 1; i < first + length; ++i) {
-                if (this.game.highScores[i] > this.game.highScores[n2]) {
-                    n3 = this.game.highScores[n2];
-                    this.game.highScores[n2] = this.game.highScores[i];
-                    this.game.highScores[i] = n3;
-                    s = this.game.highScoreNames[n2];
-                    this.game.highScoreNames[n2] = this.game.highScoreNames[i];
-                    this.game.highScoreNames[i] = s;
+        while (slot < first + length - 1) {
+            for (i = slot + 1; i < first + length; ++i) {
+                if (this.game.highScores[i] > this.game.highScores[slot]) {
+                    score = this.game.highScores[slot];
+                    this.game.highScores[slot] = this.game.highScores[i];
+                    this.game.highScores[i] = score;
+                    name = this.game.highScoreNames[slot];
+                    this.game.highScoreNames[slot] = this.game.highScoreNames[i];
+                    this.game.highScoreNames[i] = name;
                 }
             }
-            ++n2;
+            ++slot;
         }
         // Level n uses slots 5(n-1) to 5n-1. For example, level 3 uses slots 10..14.
         if (this.game.selectedLevel == 1) {
             for (i = 0; i < 5; ++i) {
                 if (this.game.highScoreNames[i] != null) {
-                    graphics.drawString(this.game.highScoreNames[i], 25, n, 20);
-                    graphics.drawString(": " + this.game.highScores[i], 80, n, 20);
-                    n += 15;
+                    graphics.drawString(this.game.highScoreNames[i], 25, rowY, 20);
+                    graphics.drawString(": " + this.game.highScores[i], 80, rowY, 20);
+                    rowY += 15;
                 }
             }
         }
         else if (this.game.selectedLevel == 2) {
             for (i = 5; i < 10; ++i) {
                 if (this.game.highScoreNames[i] != null) {
-                    graphics.drawString(this.game.highScoreNames[i], 25, n, 20);
-                    graphics.drawString(": " + this.game.highScores[i], 80, n, 20);
-                    n += 15;
+                    graphics.drawString(this.game.highScoreNames[i], 25, rowY, 20);
+                    graphics.drawString(": " + this.game.highScores[i], 80, rowY, 20);
+                    rowY += 15;
                 }
             }
         }
         else if (this.game.selectedLevel == 3) {
             for (i = 10; i < 15; ++i) {
                 if (this.game.highScoreNames[i] != null) {
-                    graphics.drawString(this.game.highScoreNames[i], 25, n, 20);
-                    graphics.drawString(": " + this.game.highScores[i], 80, n, 20);
-                    n += 15;
+                    graphics.drawString(this.game.highScoreNames[i], 25, rowY, 20);
+                    graphics.drawString(": " + this.game.highScores[i], 80, rowY, 20);
+                    rowY += 15;
                 }
             }
         }
         else if (this.game.selectedLevel == 4) {
             for (i = 15; i < 20; ++i) {
                 if (this.game.highScoreNames[i] != null) {
-                    graphics.drawString(this.game.highScoreNames[i], 25, n, 20);
-                    graphics.drawString(": " + this.game.highScores[i], 80, n, 20);
-                    n += 15;
+                    graphics.drawString(this.game.highScoreNames[i], 25, rowY, 20);
+                    graphics.drawString(": " + this.game.highScores[i], 80, rowY, 20);
+                    rowY += 15;
                 }
             }
         }
         else if (this.game.selectedLevel == 5) {
             for (i = 20; i < 25; ++i) {
                 if (this.game.highScoreNames[i] != null) {
-                    graphics.drawString(this.game.highScoreNames[i], 25, n, 20);
-                    graphics.drawString(": " + this.game.highScores[i], 80, n, 20);
-                    n += 15;
+                    graphics.drawString(this.game.highScoreNames[i], 25, rowY, 20);
+                    graphics.drawString(": " + this.game.highScores[i], 80, rowY, 20);
+                    rowY += 15;
                 }
             }
         }
