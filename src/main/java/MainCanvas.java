@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas {
      * two soft-key labels.
      */
     private void drawGameList(final Graphics g) {
-        String s = "abc";
+        String title = "abc";
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 160);
         try {
@@ -271,32 +271,32 @@ public final class MainCanvas extends Canvas {
                 // last drawn. The image is reloaded on every paint. If loading throws, the title
                 // and id are already updated but the previous image stays. Entries 4 and 5 share
                 // the same image file.
-                s = "Prince of India";
+                title = "Prince of India";
                 this.buyGameId = 13;
                 this.gameListImage = Image.createImage("/0.png");
             }
             else if (this.menuGameIndex == 1) {
-                s = "FUNZONE Word Hunt";
+                title = "FUNZONE Word Hunt";
                 this.buyGameId = 3;
                 this.gameListImage = Image.createImage("/1.png");
             }
             else if (this.menuGameIndex == 2) {
-                s = "FUNZONE Jumble Rumble";
+                title = "FUNZONE Jumble Rumble";
                 this.buyGameId = 4;
                 this.gameListImage = Image.createImage("/2.png");
             }
             else if (this.menuGameIndex == 3) {
-                s = "FUNZONE Sudoku";
+                title = "FUNZONE Sudoku";
                 this.buyGameId = 1;
                 this.gameListImage = Image.createImage("/3.png");
             }
             else if (this.menuGameIndex == 4) {
-                s = "Get More Puzzles";
+                title = "Get More Puzzles";
                 this.buyGameId = 5;
                 this.gameListImage = Image.createImage("/5.png");
             }
             else if (this.menuGameIndex == 5) {
-                s = "Carrier Games Deck";
+                title = "Carrier Games Deck";
                 this.buyGameId = 6;
                 this.gameListImage = Image.createImage("/5.png");
             }
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas {
         catch (Exception ex) {}
         g.setColor(50, 207, 44);
         g.setFont(Font.getFont(0, 0, 0));
-        g.drawString(s, 64, 5, 17);
+        g.drawString(title, 64, 5, 17);
         g.setColor(50, 207, 44);
         // These stacked one-pixel-wide rectangles draw a right-pointing arrow at x 118 to 123 and
         // a left-pointing one at x 5 to 10, both centred on y 61.
@@ -341,8 +341,8 @@ public final class MainCanvas extends Canvas {
      * state to new-game values. A field must be listed in every case and in the save record, or it
      * will not survive a save and reload.
      */
-    private void applySaveSlot(final int n) {
-        switch (n) {
+    private void applySaveSlot(final int action) {
+        switch (action) {
             case 1: {
                 this.gameWorld.slot1Score = this.gameWorld.savedScore;
                 this.gameWorld.slot1Money = this.gameWorld.savedMoney;
@@ -514,28 +514,28 @@ public final class MainCanvas extends Canvas {
      * Keys on the game list (state 100). -6 and FIRE open the buy link, -7 returns to the main
      * menu with the list reset to entry 0, and LEFT and RIGHT scroll.
      */
-    private void handleCommand(final int n) {
-        if (n == -6) {
+    private void handleCommand(final int keyCode) {
+        if (keyCode == -6) {
             // The link is the buyURL application property followed by buyGameId. If the property
             // is absent, String.valueOf turns the null into the text "null".
-            final String s = String.valueOf(this.midlet.getAppProperty("buyURL")) + this.buyGameId;
+            final String url = String.valueOf(this.midlet.getAppProperty("buyURL")) + this.buyGameId;
             try {
-                this.openUrl(s);
+                this.openUrl(url);
             }
             catch (ConnectionNotFoundException ex) {
                 ex.printStackTrace();
             }
         }
         else {
-            if (n == -7) {
+            if (keyCode == -7) {
                 this.screenState = 2;
                 this.menuGameIndex = 0;
                 this.repaint();
                 return;
             }
-            switch (this.getGameAction(n)) {
-                case 2:
-                case 52: {
+            switch (this.getGameAction(keyCode)) {
+                case LEFT:
+                case KEY_NUM4: {
                     if (this.screenState == 100) {
                         // The list wraps: LEFT from entry 0 goes to 5 and RIGHT from 5 goes to 0.
                         // The six entries here must match the branches in drawGameList.
@@ -550,8 +550,8 @@ public final class MainCanvas extends Canvas {
                         break;
                     }
                 }
-                case 5:
-                case 54: {
+                case RIGHT:
+                case KEY_NUM6: {
                     if (this.screenState == 100) {
                         if (this.menuGameIndex == 5) {
                             this.menuGameIndex = 0;
@@ -565,11 +565,11 @@ public final class MainCanvas extends Canvas {
                     }
                 }
                 // FIRE opens the same buy link as the left soft key.
-                case 8:
-                case 53: {
-                    final String s2 = String.valueOf(this.midlet.getAppProperty("buyURL")) + this.buyGameId;
+                case FIRE:
+                case KEY_NUM5: {
+                    final String url = String.valueOf(this.midlet.getAppProperty("buyURL")) + this.buyGameId;
                     try {
-                        this.openUrl(s2);
+                        this.openUrl(url);
                     }
                     catch (ConnectionNotFoundException ex2) {
                         ex2.printStackTrace();
@@ -585,36 +585,36 @@ public final class MainCanvas extends Canvas {
      * code, then directions by game action. Shop purchases, the pause menu, the save paths and
      * movement all start here.
      */
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // While paused, only 5 (53) or -5 take the else branch at the bottom, which unpauses and
         // restarts music. Any other key still gets in here, but the !paused tests below block
         // everything except the main-menu key sequence.
-        if ((n != 53 && n != -5) || !this.paused) {
+        if ((keyCode != KEY_NUM5 && keyCode != -5) || !this.paused) {
             if (this.screenState == 100 && !this.paused) {
-                this.handleCommand(n);
+                this.handleCommand(keyCode);
                 return;
             }
             // entering 9, 1, 3, # on the main menu sets every upgrade level to 4
             if (this.screenState == 2 && !this.bonusActive) {
                 // Other keys pressed between the steps do not reset progress. Once bonusActive is
                 // set, the sequence is not checked again.
-                if (n == 57) {
+                if (keyCode == KEY_NUM9) {
                     if (this.secretStage0 == 0) {
                         this.secretInProgress = true;
                         this.secretStage0 = 1;
                     }
                 }
-                else if (n == 49 && this.secretStage0 == 1 && this.secretInProgress) {
+                else if (keyCode == KEY_NUM1 && this.secretStage0 == 1 && this.secretInProgress) {
                     if (this.secretStage1 == 0) {
                         this.secretStage1 = 1;
                     }
                 }
-                else if (n == 51 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretInProgress) {
+                else if (keyCode == KEY_NUM3 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretInProgress) {
                     if (this.secretStage2 == 0) {
                         this.secretStage2 = 1;
                     }
                 }
-                else if (n == 35 && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretStage2 == 1 && this.secretInProgress && this.secretStage3 == 0) {
+                else if (keyCode == KEY_POUND && this.secretStage0 == 1 && this.secretStage1 == 1 && this.secretStage2 == 1 && this.secretInProgress && this.secretStage3 == 0) {
                     this.secretStage3 = 1;
                     this.bonusActive = true;
                     this.gameWorld.upgradeLevel5 = 4;
@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas {
             // Input is dropped while paused, during a transition or zoom, and when teleportUsed,
             // transmitUsed, dynamiteUsed and bigBombUsed are all 1. Any one of them at 0 lets keys through.
             if (!this.paused && !this.transitioning && !this.zoomingIn && (this.teleportUsed != 1 || this.transmitUsed != 1 || this.dynamiteUsed != 1 || this.bigBombUsed != 1)) {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         switch (this.screenState) {
                             // At the sound prompt, the right soft key continues with sound off
@@ -924,16 +924,16 @@ public final class MainCanvas extends Canvas {
                                     }
                                     else if (!this.waitingForInput) {
                                         // Outside shop type 4, the left soft key acts as the 5
-                                        // key: n is rewritten to 53 and the handler calls itself,
+                                        // key: keyCode is rewritten to 53 and the handler calls itself,
                                         // so the shop rules above apply unchanged. When
                                         // waitingForInput is already set, it does this only in the
                                         // item shop after a refusal.
-                                        n = 53;
-                                        this.keyPressed(n);
+                                        keyCode = KEY_NUM5;
+                                        this.keyPressed(keyCode);
                                     }
                                     else if (this.gameWorld.shopType == 3 && this.insufficientFunds) {
-                                        n = 53;
-                                        this.keyPressed(n);
+                                        keyCode = KEY_NUM5;
+                                        this.keyPressed(keyCode);
                                     }
                                 }
                                 else if (this.gameWorld.levelFinished) {
@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas {
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (this.screenState) {
                             // 5 on the splash goes to the main menu and drops the logo image
                             // reference.
@@ -1449,7 +1449,7 @@ public final class MainCanvas extends Canvas {
                     }
                     // # spends one of item 1 to restore up to 30 power, capped at maxPower. The
                     // popup appears at the player's screen position.
-                    case 35: {
+                    case KEY_POUND: {
                         if (this.gameWorld.itemCounts[1] > 0 && this.screenState == 7 && !this.gameWorld.gameOver) {
                             this.gameWorld.itemCounts[1]--;
                             this.gameWorld.power += ((GameUtil.maxPower - this.gameWorld.power > 30) ? 30 : (GameUtil.maxPower - this.gameWorld.power));
@@ -1461,7 +1461,7 @@ public final class MainCanvas extends Canvas {
                         break;
                     }
                     // * spends one of item 0 to restore up to 25 health, capped at maxHealth.
-                    case 42: {
+                    case KEY_STAR: {
                         if (this.gameWorld.itemCounts[0] > 0 && this.screenState == 7 && !this.gameWorld.gameOver) {
                             this.gameWorld.itemCounts[0]--;
                             this.gameWorld.health += ((GameUtil.maxHealth - this.gameWorld.health > 25) ? 25 : (GameUtil.maxHealth - this.gameWorld.health));
@@ -1475,7 +1475,7 @@ public final class MainCanvas extends Canvas {
                     // Key 1 spends item 2 only when playerY >= 96, playerX is within 32 to 464 and
                     // no action or animation is running. It sets dynamiteUsed, and the popup shows
                     // only when throwHit is false.
-                    case 49: {
+                    case KEY_NUM1: {
                         if (this.screenState == 7 && this.gameWorld.itemCounts[2] > 0 && this.gameWorld.playerY >= 96 && this.gameWorld.playerX >= 32 && this.gameWorld.playerX <= 464 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
                             this.dynamiteUsed = 1;
                             this.gameWorld.standing = false;
@@ -1491,7 +1491,7 @@ public final class MainCanvas extends Canvas {
                     }
                     // Key 3 works like key 1 for item 3 but needs playerY >= 128 and playerX
                     // within 64 to 432. It sets bigBombUsed.
-                    case 51: {
+                    case KEY_NUM3: {
                         if (this.screenState == 7 && this.gameWorld.itemCounts[3] > 0 && this.gameWorld.playerY >= 128 && this.gameWorld.playerX >= 64 && this.gameWorld.playerX <= 432 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
                             this.bigBombUsed = 1;
                             this.gameWorld.standing = false;
@@ -1507,7 +1507,7 @@ public final class MainCanvas extends Canvas {
                     }
                     // Keys 7 and 9 start the zoom at full screen size (128 by 160) and set teleportUsed
                     // or transmitUsed. keyPressed ignores input while zoomingIn is set.
-                    case 55: {
+                    case KEY_NUM7: {
                         if (this.gameWorld.itemCounts[4] > 0 && this.screenState == 7 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
                             this.teleportUsed = 1;
                             this.gameWorld.itemCounts[4]--;
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         if (this.gameWorld.itemCounts[5] > 0 && this.screenState == 7 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
                             this.transmitUsed = 1;
                             this.gameWorld.itemCounts[5]--;
@@ -1537,10 +1537,10 @@ public final class MainCanvas extends Canvas {
                 // The same key is matched twice: first by raw code in the switch above, then by
                 // its game action here. A number key that maps to a direction can therefore do
                 // both.
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case -3:
-                    case 2:
-                    case 52: {
+                    case LEFT:
+                    case KEY_NUM4: {
                         switch (this.screenState) {
                             case 2: {
                                 switch (this.menuIndex) {
@@ -1700,7 +1700,7 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         switch (this.screenState) {
                             case 2: {
                                 if (this.infoVisible) {
@@ -1799,7 +1799,7 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         switch (this.screenState) {
                             case 2: {
                                 switch (this.menuIndex) {
@@ -1963,7 +1963,7 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         switch (this.screenState) {
                             case 2: {
                                 if (this.infoVisible) {
@@ -2125,19 +2125,17 @@ public final class MainCanvas extends Canvas {
     }
     
     /**
-     * Records totalScore under a d/m/yyyy date string and opens the score table. get(1) is YEAR,
-     * get(2) is MONTH and get(5) is DAY_OF_MONTH. MONTH counts from 0, hence the + 1. The score is
-     * narrowed to int.
+     * Records totalScore under a d/m/yyyy date string and opens the score table. MONTH counts from
+     * 0, hence the + 1. The score is narrowed to int.
      */
     private void saveHighScore() {
         this.gameWorld.savedScore = this.gameWorld.totalScore;
-        String s = null;
-        final Calendar instance = Calendar.getInstance();
-        final int value = instance.get(1);
-        final byte value2 = (byte)instance.get(2);
-        final byte value3 = (byte)instance.get(5);
-        s = new Integer(value3).toString() + "/" + new Integer(value2 + 1).toString() + "/" + new Integer(value).toString();
-        this.midlet.prefs.addScore(s, (int)this.gameWorld.savedScore);
+        final Calendar calendar = Calendar.getInstance();
+        final int year = calendar.get(Calendar.YEAR);
+        final int month = calendar.get(Calendar.MONTH);
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
+        final String date = new Integer(day).toString() + "/" + new Integer(month + 1).toString() + "/" + new Integer(year).toString();
+        this.midlet.prefs.addScore(date, (int)this.gameWorld.savedScore);
         this.loadHighScores();
         this.screenState = 8;
         this.repaint();
@@ -2145,12 +2143,9 @@ public final class MainCanvas extends Canvas {
     
     /**
      * After these assignments the fields refer to the prefs arrays themselves, not to copies, so
-     * later changes to those arrays show here without reloading. The two arrays allocated first
-     * are discarded at once.
+     * later changes to those arrays show here without reloading.
      */
     private void loadHighScores() {
-        this.highScoreNames = new String[5];
-        this.highScores = new int[5];
         this.highScoreNames = this.midlet.prefs.scoreDates;
         this.highScores = this.midlet.prefs.scoreValues;
     }
@@ -2256,12 +2251,12 @@ public final class MainCanvas extends Canvas {
      * Clears the held-direction flags in play. UP is ignored. Releasing DOWN sets downReleased to
      * 1, and keyPressed sets it back to 0 on the next DOWN.
      */
-    public final void keyReleased(final int n) {
-        switch (this.getGameAction(n)) {
-            case 1: {
+    public final void keyReleased(final int keyCode) {
+        switch (this.getGameAction(keyCode)) {
+            case UP: {
                 return;
             }
-            case 2: {
+            case LEFT: {
                 switch (this.screenState) {
                     case 7: {
                         this.leftHeld = 0;
@@ -2270,7 +2265,7 @@ public final class MainCanvas extends Canvas {
                 }
                 return;
             }
-            case 5: {
+            case RIGHT: {
                 switch (this.screenState) {
                     case 7: {
                         this.rightHeld = 0;
@@ -2279,7 +2274,7 @@ public final class MainCanvas extends Canvas {
                 }
                 return;
             }
-            case 6: {
+            case DOWN: {
                 switch (this.screenState) {
                     case 7: {
                         this.downReleased = 1;
@@ -2294,12 +2289,12 @@ public final class MainCanvas extends Canvas {
     }
     
     /**
-     * Runs main-menu entry n: 0 new game, 2 continue, 3 help, 4 high scores, 5 about, 6 quit, 100
+     * Runs the main-menu entry: 0 new game, 2 continue, 3 help, 4 high scores, 5 about, 6 quit, 100
      * game list. Entry 1 is the sound setting, which LEFT and RIGHT change, so 5 does nothing on
      * it.
      */
-    private void handleMenuCommand(final int n) {
-        switch (n) {
+    private void handleMenuCommand(final int entry) {
+        switch (entry) {
             case 0: {
                 // startMode 0 starts a fresh game. The continue and level-end paths use 1.
                 this.gameWorld.startMode = 0;
@@ -2458,54 +2453,53 @@ public final class MainCanvas extends Canvas {
     }
     
     /**
-     * Reads a text resource and splits it into display lines for a box n wide and n2 high with the
-     * given padding and title. Each wrappedLines entry is "start,length" into textChars. '|'
+     * Reads a text resource and splits it into display lines for a boxWidth by boxHeight box with
+     * the given padding and title. Each wrappedLines entry is "start,length" into textChars. '|'
      * forces a line break, and the text ends at the first '#'.
      */
-    private void loadAndWrapText(final String s, final Font font, int n, final int n2, final int boxPadding, final String boxTitle, final boolean pagedScroll) {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s);
-        // n3 counts bytes up to and including the '#': for "ab#" it ends at 3. The resource must
-        // contain a '#', because read() returns -1 at end of stream and the loop stops only on
+    private void loadAndWrapText(final String fileName, final Font wrappingFont, int boxWidth, final int boxHeight, final int boxPadding, final String boxTitle, final boolean pagedScroll) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + fileName);
+        // byteCount counts bytes up to and including the '#': for "ab#" it ends at 3. The resource
+        // must contain a '#', because read() returns -1 at end of stream and the loop stops only on
         // '#'. The count is in bytes but the second read fills chars, so the two agree only for
         // text with one byte per character.
-        int n3 = 1;
+        int byteCount = 1;
         this.textChars = new char[1];
         try {
             // the text ends at the first '#'
             while (resourceAsStream.read() != '#') {
-                ++n3;
+                ++byteCount;
             }
             resourceAsStream.close();
-            final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
-            this.textChars = new char[n3];
-            inputStreamReader.read(this.textChars, 0, n3);
+            final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString()));
+            this.textChars = new char[byteCount];
+            inputStreamReader.read(this.textChars, 0, byteCount);
             inputStreamReader.close();
         }
         catch (Exception ex) {
             System.out.println("Exception thrown in reading file " + ":" + ex);
         }
-        final Font wrappingFont = font;
         this.lineHeight = (short)(wrappingFont.getHeight() + 1);
         // wrappedFont keeps the face and style but uses size 0 (medium). It sets the title height,
         // while the wrapping widths come from the font passed in.
         this.wrappedFont = Font.getFont(wrappingFont.getFace(), wrappingFont.getStyle(), 0);
-        final short n5 = (short)this.wrappedFont.getHeight();
+        final short titleFontHeight = (short)this.wrappedFont.getHeight();
         this.boxTitle = boxTitle;
-        short titleHeight = 0;
+        short titleWidth = 0;
         this.titleHeight = 0;
         if (this.boxTitle != "") {
-            // titleHeight is the wrapped font height plus 2. The local of the same name holds the
-            // title's width, used below as a minimum box width. It reads this.boxPadding before
+            // titleHeight is the wrapped font height plus 2. titleWidth holds the title's
+            // width, used below as a minimum box width. It reads this.boxPadding before
             // this call assigns it, so the value already in the field applies (0 after
             // resetTextBox).
-            this.titleHeight = (short)(n5 + 2);
-            titleHeight = (short)(this.wrappedFont.stringWidth(this.boxTitle) + (this.boxPadding << 1));
+            this.titleHeight = (short)(titleFontHeight + 2);
+            titleWidth = (short)(this.wrappedFont.stringWidth(this.boxTitle) + (this.boxPadding << 1));
         }
         else {
             this.titleHeight = 0;
         }
-        this.boxWidth = n;
-        this.boxHeight = n2;
+        this.boxWidth = boxWidth;
+        this.boxHeight = boxHeight;
         this.pagedScroll = pagedScroll;
         this.boxPadding = boxPadding;
         // The minimum width is four 'W' widths plus both paddings. The minimum height is one line
@@ -2516,10 +2510,10 @@ public final class MainCanvas extends Canvas {
         if (this.boxHeight < this.lineHeight + (this.boxPadding << 1) + this.titleHeight) {
             this.boxHeight = this.lineHeight + (this.boxPadding << 1) + this.titleHeight;
         }
-        if (this.boxWidth <= titleHeight) {
-            this.boxWidth = titleHeight;
+        if (this.boxWidth <= titleWidth) {
+            this.boxWidth = titleWidth;
         }
-        int n6 = 1;
+        int page = 1;
         final int length = this.textChars.length;
         this.textAreaWidth = this.boxWidth - (this.boxPadding << 1);
         this.textAreaHeight = this.boxHeight - (this.boxPadding << 1) - this.titleHeight;
@@ -2528,36 +2522,36 @@ public final class MainCanvas extends Canvas {
         // wrapped font 14 high, lineHeight is 13, titleHeight 16, boxHeight 148, textAreaHeight
         // 148 - 10 - 16 = 122 and linesPerPage 122 / 13 = 9.
         this.linesPerPage = this.textAreaHeight / this.lineHeight;
-        int index = 0;
-        int n7 = 0;
-        // n6 and n8 start equal and are only advanced together at each page boundary, so the n8 ==
-        // n6 tests always hold and every line is stored.
-        int n8 = 1;
-        int n9 = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
+        // page and linePage start equal and are only advanced together at each page boundary, so
+        // the linePage == page tests always hold and every line is stored.
+        int linePage = 1;
+        int pageLines = 0;
         this.wrappedLines = new Vector(1);
         for (int i = 0; i < length; ++i) {
             if (this.textChars[i] != '|') {
-                n7 += wrappingFont.charWidth(this.textChars[i]);
+                lineWidth += wrappingFont.charWidth(this.textChars[i]);
             }
             // On '|', the text before it becomes a line and the next line starts right after it.
             // The extra ++i skips measuring the following character, which still belongs to the
             // next line. trim() at draw time removes surrounding spaces.
             if (this.textChars[i] == '|') {
-                if (n8 == n6) {
-                    this.wrappedLines.addElement(new String(new StringBuffer().append(index).append(",").append(i - index).toString()));
-                    ++n9;
+                if (linePage == page) {
+                    this.wrappedLines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(i - lineStart).toString()));
+                    ++pageLines;
                 }
                 else {
-                    ++n8;
+                    ++linePage;
                 }
-                index = i + 1;
+                lineStart = i + 1;
                 ++i;
-                n7 = 0;
+                lineWidth = 0;
             }
-            else if (n7 > this.textAreaWidth) {
+            else if (lineWidth > this.textAreaWidth) {
                 if (this.textChars[i] != ' ' && this.textChars[i] != '#') {
                     short width = (short)(0 + wrappingFont.charWidth(this.textChars[i]));
-                    final int index2 = i;
+                    final int breakIndex = i;
                     // step back to the previous space
                     for (; this.textChars[i] != ' ' && width < this.textAreaWidth; width += wrappingFont.charWidth(this.textChars[i])) {
                         wrappingFont.charWidth(this.textChars[i - 1]);
@@ -2567,8 +2561,8 @@ public final class MainCanvas extends Canvas {
                         }
                     }
                     if (width >= this.textAreaWidth) {
-                        i = index2;
-                        if (index2 > 1 && this.textChars[i - 2] != ' ') {
+                        i = breakIndex;
+                        if (breakIndex > 1 && this.textChars[i - 2] != ' ') {
                             wrappingFont.charWidth(this.textChars[i - 2]);
                             wrappingFont.charWidth(this.textChars[i - 1]);
                             wrappingFont.charWidth(this.textChars[i]);
@@ -2578,16 +2572,16 @@ public final class MainCanvas extends Canvas {
                         }
                     }
                 }
-                final int n10 = i - index;
-                if (n8 == n6) {
-                    this.wrappedLines.addElement(new String(new StringBuffer().append(index).append(",").append(n10).toString()));
-                    ++n9;
+                final int lineLength = i - lineStart;
+                if (linePage == page) {
+                    this.wrappedLines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(lineLength).toString()));
+                    ++pageLines;
                 }
                 else {
-                    ++n8;
+                    ++linePage;
                 }
-                index = i;
-                n7 = 0;
+                lineStart = i;
+                lineWidth = 0;
                 // i is stepped back one so that the loop's ++i measures the first character of the
                 // new line.
                 if (i > 0) {
@@ -2595,16 +2589,16 @@ public final class MainCanvas extends Canvas {
                 }
                 wrappingFont.charWidth(this.textChars[i]);
             }
-            if (n9 == this.linesPerPage) {
-                ++n6;
-                ++n8;
-                n9 = 0;
+            if (pageLines == this.linesPerPage) {
+                ++page;
+                ++linePage;
+                pageLines = 0;
             }
         }
-        if (n8 == n6) {
-            // The last line runs to just before the '#': length - index - 1 leaves the terminator
-            // out.
-            this.wrappedLines.addElement(new String(new StringBuffer().append(index).append(",").append(length - index - 1).toString()));
+        if (linePage == page) {
+            // The last line runs to just before the '#': length - lineStart - 1 leaves the
+            // terminator out.
+            this.wrappedLines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(length - lineStart - 1).toString()));
         }
         this.firstLine = 0;
         if (this.pagedScroll) {
@@ -2622,79 +2616,79 @@ public final class MainCanvas extends Canvas {
     }
     
     /**
-     * Draws the box laid out by loadAndWrapText at (n, n2). n3 aligns the body text and n4 the
-     * title, using the Graphics values LEFT (4), HCENTER (1) or RIGHT (8); any other value leaves
-     * the offset at 0. color fills the box and colours the title text, and color2 draws the frame,
-     * title bar and body text.
+     * Draws the box laid out by loadAndWrapText at (x, y). textAnchor aligns the body text and
+     * titleAnchor the title, using the Graphics values LEFT, HCENTER or RIGHT; any other value
+     * leaves the offset at 0. fillColor fills the box and colours the title text, and inkColor
+     * draws the frame, title bar and body text.
      */
-    public final void drawTextBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
-        graphics.setColor(color);
-        graphics.fillRect(n, n2, this.boxWidth, this.boxHeight);
-        graphics.setColor(color2);
-        graphics.drawRect(n, n2, this.boxWidth, this.boxHeight);
-        graphics.fillRect(n, n2, this.boxWidth, this.titleHeight);
-        graphics.setColor(color);
-        int n5 = 0;
-        switch (n4) {
-            case 1: {
-                n5 = this.textAreaWidth >> 1;
+    public final void drawTextBox(final Graphics graphics, final int x, final int y, final int textAnchor, final int titleAnchor, final int fillColor, final int inkColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, this.boxWidth, this.boxHeight);
+        graphics.setColor(inkColor);
+        graphics.drawRect(x, y, this.boxWidth, this.boxHeight);
+        graphics.fillRect(x, y, this.boxWidth, this.titleHeight);
+        graphics.setColor(fillColor);
+        int titleOffset = 0;
+        switch (titleAnchor) {
+            case Graphics.HCENTER: {
+                titleOffset = this.textAreaWidth >> 1;
                 break;
             }
-            case 4: {
-                n5 = 0;
+            case Graphics.LEFT: {
+                titleOffset = 0;
                 break;
             }
-            case 8: {
-                n5 = this.textAreaWidth;
+            case Graphics.RIGHT: {
+                titleOffset = this.textAreaWidth;
                 break;
             }
         }
         graphics.setFont(this.menuScreen.plainFont);
-        // 0x10 is TOP, so the title hangs from y + 1 inside the title bar.
-        graphics.drawString(this.boxTitle, n + n5 + this.boxPadding, n2 + 1, 0x10 | n4);
+        // The title hangs from y + 1 inside the title bar.
+        graphics.drawString(this.boxTitle, x + titleOffset + this.boxPadding, y + 1, Graphics.TOP | titleAnchor);
         graphics.setFont(this.menuScreen.smallFont);
         // The scroll bar along the bottom padding appears only when there are more lines than fit:
         // a down arrow on the first page, up and down arrows on middle pages, an up arrow on the
         // last.
         if (this.wrappedLines.size() > this.linesPerPage) {
-            graphics.setColor(color2);
-            graphics.fillRect(n, n2 + this.boxHeight - this.boxPadding, this.boxWidth, this.boxPadding);
+            graphics.setColor(inkColor);
+            graphics.fillRect(x, y + this.boxHeight - this.boxPadding, this.boxWidth, this.boxPadding);
             if (!this.atLastPage && this.pageNumber - 1 == 0) {
-                graphics.setColor(color);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 + 1, n2 + this.boxHeight - this.boxPadding + 1, 5, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 + 2, n2 + this.boxHeight - this.boxPadding + 2, 3, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 + 3, n2 + this.boxHeight - this.boxPadding + 3, 1, 1);
+                graphics.setColor(fillColor);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 + 1, y + this.boxHeight - this.boxPadding + 1, 5, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 + 2, y + this.boxHeight - this.boxPadding + 2, 3, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 + 3, y + this.boxHeight - this.boxPadding + 3, 1, 1);
             }
             else if (!this.atLastPage && this.pageNumber - 1 != 0) {
-                graphics.setColor(color);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 - 1, n2 + this.boxHeight - this.boxPadding + 1, 1, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 - 2, n2 + this.boxHeight - this.boxPadding + 2, 3, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 4 - 3, n2 + this.boxHeight - this.boxPadding + 3, 5, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) + 1, n2 + this.boxHeight - this.boxPadding + 1, 5, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) + 2, n2 + this.boxHeight - this.boxPadding + 2, 3, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) + 3, n2 + this.boxHeight - this.boxPadding + 3, 1, 1);
+                graphics.setColor(fillColor);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 - 1, y + this.boxHeight - this.boxPadding + 1, 1, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 - 2, y + this.boxHeight - this.boxPadding + 2, 3, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 4 - 3, y + this.boxHeight - this.boxPadding + 3, 5, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) + 1, y + this.boxHeight - this.boxPadding + 1, 5, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) + 2, y + this.boxHeight - this.boxPadding + 2, 3, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) + 3, y + this.boxHeight - this.boxPadding + 3, 1, 1);
             }
             else if (this.atLastPage) {
-                graphics.setColor(color);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 1, n2 + this.boxHeight - this.boxPadding + 1, 1, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 2, n2 + this.boxHeight - this.boxPadding + 2, 3, 1);
-                graphics.drawRect(n + (this.boxWidth >> 1) - 3, n2 + this.boxHeight - this.boxPadding + 3, 5, 1);
+                graphics.setColor(fillColor);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 1, y + this.boxHeight - this.boxPadding + 1, 1, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 2, y + this.boxHeight - this.boxPadding + 2, 3, 1);
+                graphics.drawRect(x + (this.boxWidth >> 1) - 3, y + this.boxHeight - this.boxPadding + 3, 5, 1);
             }
         }
-        int n6 = n + this.boxPadding;
-        int n7 = n2 + this.boxPadding + this.titleHeight;
-        int n8 = 0;
-        switch (n3) {
-            case 1: {
-                n8 = this.textAreaWidth >> 1;
+        int textX = x + this.boxPadding;
+        int textY = y + this.boxPadding + this.titleHeight;
+        int textOffset = 0;
+        switch (textAnchor) {
+            case Graphics.HCENTER: {
+                textOffset = this.textAreaWidth >> 1;
                 break;
             }
-            case 4: {
-                n8 = 0;
+            case Graphics.LEFT: {
+                textOffset = 0;
                 break;
             }
-            case 8: {
-                n8 = this.textAreaWidth;
+            case Graphics.RIGHT: {
+                textOffset = this.textAreaWidth;
                 break;
             }
         }
@@ -2705,12 +2699,12 @@ public final class MainCanvas extends Canvas {
                 // each entry is "start,length" into textChars
                 final String s = this.wrappedLines.elementAt(this.firstLine + i).toString();
                 final int index = s.indexOf(",");
-                final int int1 = Integer.parseInt(s.substring(0, index));
-                final int int2 = Integer.parseInt(s.substring(index + 1, s.length()));
-                final StringBuffer sb = new StringBuffer(new String(this.textChars, int1, int2).trim());
-                graphics.setColor(color2);
-                graphics.drawString(sb.toString(), n6 + n8, n7, 0x10 | n3);
-                n7 += this.lineHeight;
+                final int start = Integer.parseInt(s.substring(0, index));
+                final int length = Integer.parseInt(s.substring(index + 1, s.length()));
+                final StringBuffer sb = new StringBuffer(new String(this.textChars, start, length).trim());
+                graphics.setColor(inkColor);
+                graphics.drawString(sb.toString(), textX + textOffset, textY, Graphics.TOP | textAnchor);
+                textY += this.lineHeight;
             }
         }
     }
