@@ -626,7 +626,8 @@ public final class MainCanvas extends Canvas {
                 }
             }
             // Input is dropped while paused, during a transition or zoom, and when teleportUsed,
-            // transmitUsed, dynamiteUsed and bigBombUsed are all 1. Any one of them at 0 lets keys through.
+            // transmitUsed, dynamiteUsed and bigBombUsed are all 1. Any one of them at 0 lets keys
+            // through.
             if (!this.paused && !this.transitioning && !this.zoomingIn && (this.teleportUsed != 1 || this.transmitUsed != 1 || this.dynamiteUsed != 1 || this.bigBombUsed != 1)) {
                 switch (keyCode) {
                     case -7: {
@@ -1505,8 +1506,8 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                     }
-                    // Keys 7 and 9 start the zoom at full screen size (128 by 160) and set teleportUsed
-                    // or transmitUsed. keyPressed ignores input while zoomingIn is set.
+                    // Keys 7 and 9 start the zoom at full screen size (128 by 160) and set
+                    // teleportUsed or transmitUsed. keyPressed ignores input while zoomingIn is set.
                     case KEY_NUM7: {
                         if (this.gameWorld.itemCounts[4] > 0 && this.screenState == 7 && !this.gameWorld.actionLocked && !this.gameWorld.animating && !this.gameWorld.gameOver) {
                             this.teleportUsed = 1;

@@ -161,7 +161,7 @@ public class MenuTest
     }
     
     @Test
-    public void secretSequenceSetsEveryUpgradeToFourAndItsPromptTimesOut() {
+    public void secretSequenceSetsEveryUpgradeToFourAndTimesOut() {
         Host.tap(57);
         assertTrue(MenuTest.canvas.secretInProgress);
         Host.waitFor("the key sequence to time out", () -> !MenuTest.canvas.secretInProgress);
